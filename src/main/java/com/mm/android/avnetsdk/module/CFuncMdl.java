@@ -1,0 +1,32 @@
+package com.mm.android.avnetsdk.module;
+
+import com.mm.android.avnetsdk.module.device.CDevice;
+import com.mm.android.avnetsdk.operate.COperate;
+
+public class CFuncMdl {
+       
+    public int pushOperate(CDevice device,COperate opt,int nWaitTime){
+        if (nWaitTime==0){
+            int nRet = device.pushOperate(opt);
+            if (nRet != 0){
+                return -1;
+            }
+        }
+        else{
+            synchronized(opt.getWaitEvent()){
+                int nRet = device.pushOperate(opt);
+                if (nRet != 0){
+                    return -1;
+                }
+                try {
+                    opt.getWaitEvent().wait(nWaitTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                if (!opt.getWaitEvent().bSet)
+                    return -1;
+            }
+        }
+        return 0;
+    }
+}
