@@ -2,6 +2,9 @@ package com.mm.android.avnetsdk.module;
 
 import com.mm.android.avnetsdk.module.device.CDevice;
 import com.mm.android.avnetsdk.operate.COperate;
+import com.mm.android.avnetsdk.param.AV_HANDLE;
+import com.mm.android.avnetsdk.param.AV_IN_StartRecord;
+import com.mm.android.avnetsdk.param.AV_OUT_StartRecord;
 
 public class CFuncMdl {
        
@@ -28,5 +31,16 @@ public class CFuncMdl {
             }
         }
         return 0;
+    }
+
+    /**
+     * Modules that can record override this; the others refuse.
+     */
+    public boolean startRecord(AV_HANDLE handle, AV_IN_StartRecord inPara, AV_OUT_StartRecord outPara){
+        return false;
+    }
+
+    public boolean stopRecord(AV_HANDLE handle){
+        return false;
     }
 }

@@ -468,7 +468,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 					// Progress counts seconds since mStartTime, so the seek target is the window
 					// start plus the progress. For example, a start of 11:59:00 and a progress of
 					// 45 seeks to 11:59:45.
-					long nPassTime = seekBar.getProgress();
+					long nPassTime = (long) seekBar.getProgress();
 					long nStartTime = ProtocolDefine.getSeconds(mStartTime);
 					final long nCurTime = nStartTime + nPassTime;
 					// The seek runs off the UI thread. mIsTouchSeekBar is cleared only after it
@@ -529,7 +529,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 					int x = location[0] - thumbWidth + (int) xPosition;
 					y = location[1] - 26 - popWidth;
 
-					mPopupWindow.showAtLocation(mRootView, Gravity.TOP_LEFT, x
+					mPopupWindow.showAtLocation(mRootView, Gravity.TOP | Gravity.LEFT, x
 							+ (popWidth / 2), y);
 
 				}
@@ -542,7 +542,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 
 					int x = location[0] - thumbWidth + (int) xPosition;
 
-					long nPassTime = seekBar.getProgress();
+					long nPassTime = (long) seekBar.getProgress();
 					long nStartTime = ProtocolDefine.getSeconds(mStartTime);
 					long nCurTime = nStartTime + nPassTime;
 					AV_Time curTime = ProtocolDefine.getAV_Time(nCurTime);

@@ -1,0 +1,10 @@
+package com.mm.android.avnetsdk.param;
+
+public class AV_IN_PTZ {
+	public int nChannelID;
+	public int nType;
+	public int nParam1;
+	public int nParam2;
+	public int nParam3;
+	public boolean bStop;
+}

@@ -1,0 +1,7 @@
+package com.mm.android.avplaysdk;
+
+/**
+ * Opaque handle of an opened stream or file; AVPlaySDK casts it back to its AVPlayer.
+ */
+public interface IPlayHandle {
+}
