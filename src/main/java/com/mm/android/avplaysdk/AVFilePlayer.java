@@ -46,7 +46,11 @@ public class AVFilePlayer extends AVPlayer
 		// 添加播放组
 		EngineModel.instance().addPlayGroup(m_playGroup);
 		// 数据源启动
-		m_fileDataSource.start();
+		if (!m_fileDataSource.start())
+		{
+			EngineModel.instance().removePlayGroup(m_playGroup);
+			return false;
+		}
 		// 引擎启动
 		EngineModel.instance().start(ENGINE_MIN_THRESHOLD);
 		return super.play(playView, playListener);

@@ -416,7 +416,7 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
 		{
 			nCurFrameRate = nFrameRate;
 		}
-		m_timer.scheduleAtFixedRate(m_task, 0, 1000 / nCurFrameRate);
+		m_timer.scheduleAtFixedRate(m_task, 0, 1000 / Math.max(nCurFrameRate, 1));
 	}
 	
 	public int decodeOneVideoFrame(byte[] rgbData, int[] dataInfo, boolean bDecode) {

@@ -46,11 +46,11 @@ public class BasicGLSurfaceView extends GLSurfaceView implements IPlayView {
 
 	@Override
 	public void render() {
-		if (m_bRender) {
+		if (m_bRender && m_glRender.hasSurface()) {
 			requestRender();
 		}else {
-			// With rendering disabled, frames are still passed to the renderer for decoding but
-			// not drawn.
+			// With rendering disabled, or no surface to draw on, frames are still passed to the
+			// renderer for decoding but not drawn.
 			m_glRender.onlyDecode();
 		}
 
