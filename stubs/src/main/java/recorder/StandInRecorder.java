@@ -81,6 +81,10 @@ public class StandInRecorder {
 				subConnect(conn, packet);
 			}
 		});
+		ControlHandlers.register(this);
+		LiveHandlers.register(this);
+		PlaybackHandlers.register(this);
+		ConfigHandlers.register(this);
 	}
 
 	private void login(Connection conn, byte[] packet) throws IOException {
@@ -213,6 +217,16 @@ public class StandInRecorder {
 			}
 		}
 		return users;
+	}
+
+	/** The open sub-connection of a login registered under nConnectId, or null. */
+	public Connection getSubConnection(Connection login, int nConnectId) {
+		for (Connection conn : m_connections) {
+			if (conn.main == login && conn.connectId == nConnectId) {
+				return conn;
+			}
+		}
+		return null;
 	}
 
 	private void acceptLoop() {

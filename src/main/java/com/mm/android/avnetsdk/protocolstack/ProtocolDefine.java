@@ -62,6 +62,238 @@ public class ProtocolDefine {
     /** One part of a snapshot of channel byte 8; a part with no body ends the picture. */
     public final static int CMD_SNAPSHOT_DATA = 0x95;
 
+    /*
+     * Live video. The recorder answers media requests with no reply: it starts or stops sending
+     * CMD_REALPLAY_DATA on the connection the stream belongs to (see MediaRequest).
+     */
+    /** Starts or stops live streams; header byte 17 is the kind (MEDIA_KIND_*). */
+    public final static int CMD_MEDIA = 0x20;
+    /** The next live video frame of channel byte 8 is a key frame. No body and no reply. */
+    public final static int CMD_FORCE_IFRAME = 0x21;
+    /** Protocol 6: asks for a connection for one stream. Body: "key:value\r\n" text. */
+    public final static int CMD_SESSION = 0x22;
+    /** Body: "FaultCode:OK\r\nPort:<port>\r\nConnectionID:<id>\r\n", or a FaultCode other than OK. */
+    public final static int CMD_SESSION_ACK = 0xA2;
+
+    /** Media request kinds: every channel in one array, one channel, one protocol-6 connection. */
+    public final static int MEDIA_KIND_ALL = 0;
+    public final static int MEDIA_KIND_ONE = 1;
+    public final static int MEDIA_KIND_CONNECTION = 2;
+    /** A channel's entry in a media request: stop, start, or leave as it is. */
+    public final static int MEDIA_STOP = 0;
+    public final static int MEDIA_START = 1;
+    public final static int MEDIA_KEEP = 2;
+
+    /*
+     * Playback, record search and download, and system information. A time is 8 bytes: year (2
+     * bytes), month, day, hour, minute, second, 0 (putTime). A record file entry is
+     * DIR_ENTRY_LEN bytes: start time, end time, alarm, audio-or-video (0 = picture), drive, card
+     * (the channel), start cluster (4 bytes), file size in clusters of 1 KiB (4 bytes), record
+     * type, HInt, important record ID, 0. Downloads, pauses, seeks and stops have no reply.
+     */
+    /** Body: type (4 bytes), subtype (4 bytes). */
+    public final static int CMD_SYSINFO = 0x30;
+    /**
+     * Header byte 17 is the type asked; status 1 when the recorder does not know it. Body per
+     * type; 25 (record enable): whether the new A5 record query is supported (4 bytes, 1 = yes).
+     */
+    public final static int CMD_SYSINFO_ACK = 0xB0;
+    /**
+     * Records of channel byte 8. Body: start time, end time, record type (0 all video, 9
+     * pictures, other values the video of that record type), stream type, later page (1: the
+     * start time is the previous page's last end, so records ending there are left out), full
+     * entries (0 leaves record type, HInt and important ID 0), new A5 query (needed for pictures).
+     */
+    public final static int CMD_SEARCH_RECORD = 0x31;
+    /**
+     * Status 1 for a channel the recorder lacks or pictures asked without the A5 query. Body: up
+     * to SEARCH_PAGE_SIZE entries, oldest first; a shorter page is the last.
+     */
+    public final static int CMD_SEARCH_RECORD_ACK = 0xB1;
+    /**
+     * Starts or stops sending one record file of channel byte 8 as CMD_PLAYBACK_DATA, ended by
+     * CMD_PLAYBACK_END. Body: start (1) or stop (0), to a player (1) or a file (0), download type
+     * (0, a record file), 0, connect ID (4 bytes: protocol 6 the stream's sub-connection, below
+     * it the channel), the record entry (all 0 to stop). The channel's playback stays paused or
+     * running from file to file until CMD_DOWNLOAD_STOP; one for a player starts paused and runs
+     * from the client's first resume, when its player asks for data.
+     */
+    public final static int CMD_DOWNLOAD = 0x32;
+    /** Body: pause (1) or resume (0), protocol version, 0, 0, connect ID (4 bytes). */
+    public final static int CMD_DOWNLOAD_PAUSE = 0x33;
+    /**
+     * Moves the file being sent. Body: offset in seconds from the file's start (4 bytes), offset
+     * in bytes (4 bytes, -1 = by time), connect ID (4 bytes), protocol version.
+     */
+    public final static int CMD_DOWNLOAD_SEEK = 0x34;
+    /** No body: ends the playback of channel byte 8. */
+    public final static int CMD_DOWNLOAD_STOP = 0x35;
+    public final static int DIR_ENTRY_LEN = 32;
+    /** Most entries in one search reply. */
+    public final static int SEARCH_PAGE_SIZE = 16;
+
+    /*
+     * PTZ, alarm inputs and outputs, talk, snapshots, GPS and alarm-push subscriptions. Bodies
+     * hold 4-byte numbers unless said otherwise. Only CMD_ALARM_SEARCH (types 0, 1, 5) and
+     * CMD_PUSH are answered; the others are acted on without a reply.
+     */
+    /** Moves the camera of channel byte 8. Body: type, param 1, param 2, param 3, stop (0/1). */
+    public final static int CMD_PTZ_CONTROL = 0x60;
+    /**
+     * Body: type (1 byte, ALARM_SEARCH_*), and for ALARM_SET_TRIGGER_MODE one mode byte per
+     * alarm output after it.
+     */
+    public final static int CMD_ALARM_SEARCH = 0x61;
+    /**
+     * Body: the type asked. ALARM_SEARCH_INPUT/OUTPUT: count (1 byte), trigger modes supported
+     * (1 byte, 0/1), one state byte per alarm (1 on, 0 off). ALARM_SEARCH_TRIGGER_MODE: count
+     * (1 byte), one mode byte per alarm output (0 auto, 1 on, 2 off).
+     */
+    public final static int CMD_ALARM_SEARCH_ACK = 0xE1;
+    /** Switches one alarm. Body: type (1 byte, Afkinc DH_ALARM*), alarm number (1 byte), value (1 byte). */
+    public final static int CMD_ALARM_OUT = 0x62;
+    /** Starts or stops a talk. Body: start (1 byte, 0/1), encoding (1 byte, 1 PCM, 2 G.711A, 4 G.711U). */
+    public final static int CMD_TALK = 0x63;
+    /** Starts or stops the recorder's talk audio (CMD_TALK_DATA) of channel byte 8. Body as CMD_TALK. */
+    public final static int CMD_TALK_DATA_REQUEST = 0x64;
+    /** Talk audio for the recorder's speaker; header byte 17 is the encoding, the body the audio. */
+    public final static int CMD_TALK_AUDIO = 0x65;
+    /**
+     * Snapshot of channel byte 8; header byte 25 is the command serial the pictures come back
+     * with (CMD_SNAPSHOT_DATA). Body: image size, interval in seconds, mode (CAPTURE_*), quality
+     * (1..6).
+     */
+    public final static int CMD_CAPTURE = 0x66;
+    /**
+     * Body: start (0/1), keep time in seconds (0 = until stopped), interval in seconds. The
+     * recorder sends CMD_GPS_DATA at the interval while started.
+     */
+    public final static int CMD_GPS_SUBSCRIBE = 0x67;
+    /**
+     * Subscribes (header byte 17 PUSH_SET) or unsubscribes (PUSH_DEL) a registration ID for alarm
+     * pushes; header bytes 12..15 carry the sequence ID. Body: "key:value\r\n" lines (UTF-8).
+     */
+    public final static int CMD_PUSH = 0x76;
+    /** Status 0 when the subscription was stored or removed. No body. */
+    public final static int CMD_PUSH_ACK = 0xF6;
+
+    /** CMD_ALARM_SEARCH types. */
+    public final static int ALARM_SEARCH_INPUT = 0;
+    public final static int ALARM_SEARCH_OUTPUT = 1;
+    public final static int ALARM_SEARCH_TRIGGER_MODE = 5;
+    public final static int ALARM_SET_TRIGGER_MODE = 6;
+    /** CMD_CAPTURE modes: one picture, one picture per interval until stopped, stop. */
+    public final static int CAPTURE_ONCE = 0;
+    public final static int CAPTURE_TIMED = 1;
+    public final static int CAPTURE_STOP = -1;
+    /** CMD_PUSH actions (header byte 17). */
+    public final static int PUSH_SET = 1;
+    public final static int PUSH_DEL = 2;
+
+    /*
+     * Configuration, the system information types other than 25 (CMD_SYSINFO above) and user
+     * accounts. Bodies hold 4-byte numbers unless said otherwise; text is UTF-8. The blobs of
+     * CMD_CONFIG_GET and CMD_MEDIA_ABILITY are laid out as the native helpers read them
+     * (stubs/native/NativeProtocolHelper.c). CMD_SYSINFO_ACK bodies by type:
+     *   1 (SYSINFO_DEVICE_ATTR)    major version, minor version, video inputs, audio inputs,
+     *                              alarm inputs, alarm outputs (1 byte each)
+     *   2 (SYSINFO_DISK)           disk count, then per disk: total MiB, free MiB, state (0 idle,
+     *                              1 in use)
+     *   4 (SYSINFO_VIDEO_PROPERTY) the encode power mode: 0 and 1 a power budget over the
+     *                              channels, 2 the extra streams within the main streams, 3 an
+     *                              extra stream no larger than its main stream, 4 by front capture
+     *   7 (SYSINFO_DEVICE_ID)      serial number (text)
+     *   8 (SYSINFO_VERSION)        software version (text)
+     *   10 (SYSINFO_TALK_FORMAT)   per talk format: encoding, samples a second, bits a sample
+     *   26 (SYSINFO_FUNCTIONS)     "NAME:1:1" entries joined by "&&"; an entry with "Json" means
+     *                              the recorder takes its configs as JSON (CMD_NEW_CONFIG_*)
+     *   32 (SYSINFO_FRONT_CAPTURE) per capture size: image size (ResolutionTransform index), most
+     *                              frames a second
+     */
+    public final static int SYSINFO_DEVICE_ATTR = 1;
+    public final static int SYSINFO_DISK = 2;
+    public final static int SYSINFO_VIDEO_PROPERTY = 4;
+    public final static int SYSINFO_DEVICE_ID = 7;
+    public final static int SYSINFO_VERSION = 8;
+    public final static int SYSINFO_TALK_FORMAT = 10;
+    public final static int SYSINFO_FUNCTIONS = 26;
+    public final static int SYSINFO_FRONT_CAPTURE = 32;
+    /** Channel names. No body. */
+    public final static int CMD_CHANNEL_NAME_GET = 0x40;
+    /**
+     * Header byte 17 is the name format: CHANNEL_NAME_SLOTS, CHANNEL_NAME_SLOT_LEN bytes per
+     * channel (GBK, 0-padded), or CHANNEL_NAME_TEXT, the names joined by "&&".
+     */
+    public final static int CMD_CHANNEL_NAME_GET_ACK = 0xC0;
+    /** Names every channel; header byte 17 and body as CMD_CHANNEL_NAME_GET_ACK. No reply. */
+    public final static int CMD_CHANNEL_NAME_SET = 0x41;
+    public final static int CHANNEL_NAME_SLOTS = 0;
+    public final static int CHANNEL_NAME_TEXT = 1;
+    public final static int CHANNEL_NAME_SLOT_LEN = 32;
+    /** Body: config type (CONFIG_*), sub type, channel. */
+    public final static int CMD_CONFIG_GET = 0x42;
+    /** Body: the config's blob. Status 1 for a type the recorder does not have. */
+    public final static int CMD_CONFIG_GET_ACK = 0xC2;
+    /** Body: config type, sub type, channel, then the blob. */
+    public final static int CMD_CONFIG_SET = 0x43;
+    /** Status 0 when stored, 1 when the type cannot be set or a value is refused. No body. */
+    public final static int CMD_CONFIG_SET_ACK = 0xC3;
+    /** The DSP capability (sub type 1) and the encode options of every channel (sub type 0). */
+    public final static int CONFIG_DSP_CAP = 0x10;
+    public final static int CONFIG_ENCODE = 127;
+    /** Body: channel ID, info type (MEDIA_ABILITY_*). */
+    public final static int CMD_MEDIA_ABILITY = 0x44;
+    /**
+     * MEDIA_ABILITY_EXTRA_RESOLUTIONS, channel ID (channel + 1) << 8 | 2: text lines
+     * "ExtraResolution_1:<image size>&<most frames>\r\n", one per extra stream size.
+     * MEDIA_ABILITY_EXTRA_STREAM: the extra-stream blob. Status 1 for anything else.
+     */
+    public final static int CMD_MEDIA_ABILITY_ACK = 0xC4;
+    public final static int MEDIA_ABILITY_EXTRA_RESOLUTIONS = 0xD2;
+    public final static int MEDIA_ABILITY_EXTRA_STREAM = 0xFFFFFFD2;
+    /** Header bytes 12..15 carry the sequence ID. Body: channel, config name. */
+    public final static int CMD_NEW_CONFIG_GET = 0x45;
+    /** Body: the config as JSON, e.g. {"Encode":{...}}. Status 1 for a name or channel it lacks. */
+    public final static int CMD_NEW_CONFIG_GET_ACK = 0xC5;
+    /** Sequence ID as CMD_NEW_CONFIG_GET. Body: channel, name length, name, the JSON. */
+    public final static int CMD_NEW_CONFIG_SET = 0x75;
+    /** Status NEW_CONFIG_*. No body. */
+    public final static int CMD_NEW_CONFIG_SET_ACK = 0xF5;
+    public final static int NEW_CONFIG_OK = 0;
+    public final static int NEW_CONFIG_ERR_UNKNOWN = 1;
+    public final static int NEW_CONFIG_ERR_PARAM = 2;
+    public final static int NEW_CONFIG_ERR_CANNOT_SET = 3;
+    public final static int NEW_CONFIG_ERR_NO_PERMISSION = 4;
+    /**
+     * Sets who gets SMS alarms; header bytes 12..15 carry the sequence ID. Body: "key:value\r\n"
+     * lines Enable (0/1), Type, Title, Receivers (phone numbers joined by ",").
+     */
+    public final static int CMD_SMS_SET = 0x46;
+    /** Status 0 when stored, 1 when a receiver is not a phone number. No body. */
+    public final static int CMD_SMS_SET_ACK = 0xC6;
+    /** As CMD_SMS_SET, without a sequence ID. */
+    public final static int CMD_SMS_CONFIG = 0x47;
+    public final static int CMD_SMS_CONFIG_ACK = 0xC7;
+    /** Header bytes 12..15 carry the sequence ID. No body. */
+    public final static int CMD_SMS_GET = 0x48;
+    /** Body as CMD_SMS_SET. */
+    public final static int CMD_SMS_GET_ACK = 0xC8;
+    /** User accounts; header byte 17 is the kind (USER_*), which the reply repeats. */
+    public final static int CMD_USER = 0x49;
+    public final static int CMD_USER_ACK = 0xC9;
+    /**
+     * No body. Reply: "id:right" entries joined by "&&"; rights Monitor and Replay (every
+     * channel), Monitor_NN and Replay_NN (channel NN, from 01), and others by name (Account).
+     */
+    public final static int USER_AUTH_LIST = 1;
+    /** No body. Reply: users joined by "&&", each "id:name:group:memo:right IDs joined by ','". */
+    public final static int USER_ACCOUNTS = 9;
+    /**
+     * Body: user name, old password, new password, new password again, each ended by a 0 byte.
+     * Reply status: 0 changed, then 1..6 in the order of AV_ModifyPW_ErrorCode after its OK.
+     */
+    public final static int USER_MODIFY_PASSWORD = 10;
+
     /** Login reply status codes (header byte 16). */
     public final static int LOGIN_OK = 0;
     public final static int LOGIN_ERR_PASSWORD = 1;
@@ -113,6 +345,17 @@ public class ProtocolDefine {
     public static int getInt(byte[] data, int nOffset){
         return (data[nOffset] & 0xFF) | (data[nOffset + 1] & 0xFF) << 8
                 | (data[nOffset + 2] & 0xFF) << 16 | (data[nOffset + 3] & 0xFF) << 24;
+    }
+
+    /** A time in the 8-byte layout of the playback commands. */
+    public static void putTime(byte[] data, int nOffset, AV_Time time){
+        data[nOffset] = (byte) time.nYear;
+        data[nOffset + 1] = (byte) (time.nYear >> 8);
+        data[nOffset + 2] = (byte) time.nMonth;
+        data[nOffset + 3] = (byte) time.nDay;
+        data[nOffset + 4] = (byte) time.nHour;
+        data[nOffset + 5] = (byte) time.nMinute;
+        data[nOffset + 6] = (byte) time.nSecond;
     }
 
     /**

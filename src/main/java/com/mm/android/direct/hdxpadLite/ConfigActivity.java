@@ -56,8 +56,8 @@ public class ConfigActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// These arrays are passed back unchanged as "preId" and "preName" when leaving.
-		nowIds = getIntent().getIntArrayExtra("nowIds");
-		nowNames = getIntent().getStringArrayExtra("nowNames");
+		nowIds = getIntent().getIntArrayExtra("preId");
+		nowNames = getIntent().getStringArrayExtra("preName");
 
 		setContentView(R.layout.config);
 		mCallRes = getIntent().getIntExtra("type", -1);

@@ -152,8 +152,8 @@ public class EMapGridtActivity extends Activity {
 		getEmapData();
 		
 		// Kept only to be passed back unchanged as "preId" and "preName" on exit.
-		nowIds = mActivity.getIntent().getIntArrayExtra("nowIds");
-		nowNames = mActivity.getIntent().getStringArrayExtra("nowNames");
+		nowIds = mActivity.getIntent().getIntArrayExtra("preId");
+		nowNames = mActivity.getIntent().getStringArrayExtra("preName");
 		mCallRes = mActivity.getIntent().getIntExtra("type",0);
 	}
 	

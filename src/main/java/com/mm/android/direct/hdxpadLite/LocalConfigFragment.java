@@ -89,7 +89,8 @@ public class LocalConfigFragment extends Fragment implements
                 // Download the MAC list off the UI thread
                 new Thread() {
                     public void run() {
-                        InputStream input = UIUtility.getinputStream(URL);
+                        InputStream input = UIUtility.getinputStream(getActivity().getSharedPreferences(
+                                "dss_config", Context.MODE_PRIVATE).getString("macUrl", URL));
                         if (input == null) {
                             getActivity().runOnUiThread(new Runnable() {
 

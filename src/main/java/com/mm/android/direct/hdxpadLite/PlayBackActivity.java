@@ -3669,6 +3669,11 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// The right app password unlocks the app for this session, and the pushed message opens.
+		if (requestCode == CHECKPASSWORD && resultCode == RESULT_OK) {
+			getSharedPreferences("dss_password", Context.MODE_PRIVATE).edit().putBoolean("IsLogin", true).commit();
+			openPush(getIntent().getStringExtra("msg"));
+		}
 	}
 
 	@Override

@@ -417,6 +417,7 @@ public final class R {
         public static final int menu_height_alarm=0x7f0a0080;
         public static final int menu_height_capture=0x7f0a007d;
         public static final int menu_height_close=0x7f0a007b;
+        public static final int menu_height_emap=0x7f0a0124;
         public static final int menu_height_favorite=0x7f0a007c;
         public static final int menu_height_function=0x7f0a0081;
         public static final int menu_height_function_emap=0x7f0a0086;
@@ -619,6 +620,7 @@ public final class R {
         public static final int emap_grid_list=0x7f03000c;
         public static final int emap_manager=0x7f03000d;
         public static final int emap_pop_layout=0x7f03000e;
+        public static final int event_list=0x7f030029;
         public static final int group_name=0x7f03000f;
         public static final int image_text_item=0x7f030010;
         public static final int item=0x7f030011;

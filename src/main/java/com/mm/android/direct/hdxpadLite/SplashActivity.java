@@ -141,6 +141,7 @@ public class SplashActivity extends Activity {
 			// devices and pushs to exist.
 			upgradeToVersion100(mDB);
 			InitDeviceUID();
+			InitDemoDevice();
 			Cursor c = mDB.rawQuery(PRE_SQL, null);
 			while(c.moveToNext()) {
 				// This background thread fills the preset arrays while insert() may read them on
@@ -232,6 +233,8 @@ public class SplashActivity extends Activity {
     	String pwd = sp.getString("password", null);
     	int isOpen = sp.getInt("isOpen", 0);
     	if(isOpen == 1) {
+    		// Locked until the password is entered (PlayBackActivity reads IsLogin).
+    		sp.edit().putBoolean("IsLogin", false).commit();
     		Intent i = new Intent();
     		i.putExtra("type", 1);
     		i.putExtra("password", pwd);
@@ -394,6 +397,7 @@ public class SplashActivity extends Activity {
     	// 2 is the return from wireless settings.
     	if(requestCode == 1) {
     		if(resultCode == RESULT_OK) {
+    			getSharedPreferences("dss_password", MODE_PRIVATE).edit().putBoolean("IsLogin", true).commit();
     			insert();
     		}else {
     			finish();

@@ -126,10 +126,14 @@ public class CDeviceFuncMdl extends CFuncMdl {
 		synchronized (m_devices) {
 			m_devices.remove(device);
 		}
-		if (!device.isDisConnect()) {
-			device.getMainSocket().write(0, new LogoutRequest().Serialize());
+		// Under the disconnect lock, so that the device closing the connection after the logout
+		// packet is not taken for a lost connection.
+		synchronized (CTcpSocket.s_disConnectLock) {
+			if (!device.isDisConnect()) {
+				device.getMainSocket().write(0, new LogoutRequest().Serialize());
+			}
+			device.clean();
 		}
-		device.clean();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.CSequenceOperate;
 import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
+import com.mm.android.avnetsdk.protocolstack.SI_SystemInfoGetRequest;
 import com.mm.android.avnetsdk.utilty.Event;
 
 import java.util.Iterator;
@@ -82,9 +83,54 @@ public class COperateData {
 		// A job whose reply is matched by type adds its case here, e.g.
 		// "case ProtocolDefine.CMD_X_ACK: return OpType.REQ_X;".
 		switch (packet[0] & 0xFF) {
+		case ProtocolDefine.CMD_SESSION_ACK:
+			return OpType.EXT_Dahua_Device_Network_ControlConnection_Passive;
+		case ProtocolDefine.CMD_ALARM_SEARCH_ACK:
+			return OpType.REQ_ALARM_SEARCH;
+		case ProtocolDefine.CMD_SEARCH_RECORD_ACK:
+			return OpType.REQ_SEARCH_RECORD;
+		case ProtocolDefine.CMD_SYSINFO_ACK:
+			return getSysInfoType(packet[17] & 0xFF);
+		case ProtocolDefine.CMD_CHANNEL_NAME_GET_ACK:
+			return OpType.REQ_CFG_GET_CHANNEL_NAME;
+		case ProtocolDefine.CMD_CONFIG_GET_ACK:
+			return OpType.REQ_CFG_GET_ENCODE;
+		case ProtocolDefine.CMD_CONFIG_SET_ACK:
+			return OpType.REQ_CFG_SET;
+		case ProtocolDefine.CMD_MEDIA_ABILITY_ACK:
+			return OpType.REQ_MEDIA_ABILITY;
+		case ProtocolDefine.CMD_SMS_CONFIG_ACK:
+			return OpType.EXT_SMS_CONFIG;
+		case ProtocolDefine.CMD_USER_ACK:
+			switch (packet[17]) {
+			case ProtocolDefine.USER_AUTH_LIST:
+				return OpType.REQ_UA_AUTH_LIST;
+			case ProtocolDefine.USER_ACCOUNTS:
+				return OpType.REQ_UA_USER_ACCOUNT;
+			case ProtocolDefine.USER_MODIFY_PASSWORD:
+				return OpType.REQ_UA_USER_MODIFYPW;
+			default:
+				return null;
+			}
 		default:
 			return null;
 		}
+	}
+
+	/**
+	 * Every system-information type shares one reply command, whose header byte 17 names the
+	 * type; the reply is of the OpType of the oldest pending query of that type.
+	 */
+	private OpType getSysInfoType(int nType) {
+		synchronized (m_operates) {
+			for (COperate op : m_operates) {
+				if (op.getSendPDU() instanceof SI_SystemInfoGetRequest
+						&& (((SI_SystemInfoGetRequest) op.getSendPDU()).m_nType & 0xFF) == nType) {
+					return op.getOpType();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -19,7 +19,7 @@ import java.net.Socket;
 public class CTcpSocket implements Runnable {
 
 	/** Disconnect notices of all sockets run one at a time, so a device hears of it once. */
-	private static final Object s_disConnectLock = new Object();
+	static final Object s_disConnectLock = new Object();
 
 	/** The device's reply to the register (first) packet, header included. */
 	public byte[] m_registerAck = null;

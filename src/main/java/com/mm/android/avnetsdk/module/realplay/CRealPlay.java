@@ -210,7 +210,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 			// The path must contain '/'. Everything before the last '/' is treated as the
 			// directory to create.
 			String filePath = fileName.substring(0, fileName.lastIndexOf('/'));
-			if(createFilePath(null, filePath))
+			if(createFilePath(null, filePath + "/"))
 			{
 				m_output = new FileOutputStream(fileName);
 			}

@@ -1,0 +1,24 @@
+package com.mm.android.avnetsdk.module.sysinfo;
+
+import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
+import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
+import com.mm.android.avnetsdk.protocolstack.IPDU;
+import com.mm.android.avnetsdk.protocolstack.SI_DeviceAttrResponse;
+
+/**
+ * System information type 1: outParam.val becomes the device's ClassDevATTR.
+ */
+public class DeviceAttrProcessor implements IInfoProcessor {
+
+	@Override
+	public boolean processPDU(IPDU repPDU, AV_IN_SysInfo inParam, AV_OUT_SysInfo outParam) {
+		SI_DeviceAttrResponse rep = (SI_DeviceAttrResponse) repPDU;
+		// The response's Deserialize reports false even when it read the attributes, so only
+		// the attributes themselves are looked at.
+		if (rep.mDevAttr == null) {
+			return false;
+		}
+		outParam.val = rep.mDevAttr;
+		return true;
+	}
+}

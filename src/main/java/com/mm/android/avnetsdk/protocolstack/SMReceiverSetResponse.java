@@ -1,0 +1,7 @@
+package com.mm.android.avnetsdk.protocolstack;
+
+/**
+ * The reply to SMReceiverSetRequest, read as SMReceiverResponse.
+ */
+public class SMReceiverSetResponse extends SMReceiverResponse {
+}
