@@ -23,10 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,24 +35,8 @@ import recorder.StandInRecorder;
  * every right and other users may not play back the last channel nor manage accounts. Robolectric
  * runs it because the SDK logs while reading the user list.
  */
-@RunWith(AVNetSDKAccountTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AVNetSDKAccountTest {
-
-	/**
-	 * Leaves NativeProtocolHelper to the application class loader: its libraries can be loaded
-	 * by one class loader only, and the plain JUnit tests of the SDK load them there.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquireClass("com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper").build();
-		}
-	}
 
 	private StandInRecorder recorder;
 	private final List<AV_HANDLE> handles = new ArrayList<AV_HANDLE>();

@@ -35,12 +35,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.awt.image.BufferedImage;
@@ -64,25 +61,9 @@ import recorder.StandInRecorder;
  * pictures, sound, recording and stop, on each connection path (main connection, protocol-5
  * sub-connection per channel, protocol-6 session and connection per stream).
  */
-@RunWith(AVNetSDKRealPlayTest.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AVNetSDKRealPlayTest {
-
-	/**
-	 * Leaves NativeProtocolHelper to the application class loader: its libraries can be loaded
-	 * by one class loader only, and the plain JUnit tests of the SDK load them there.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquireClass("com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper").build();
-		}
-	}
 
 	/** What the app's listeners of one live view hear. */
 	private static class Events implements IAV_PlayerEventListener, IAV_NetWorkListener {

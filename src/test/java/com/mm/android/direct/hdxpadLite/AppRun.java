@@ -16,13 +16,9 @@ import android.widget.TextView;
 
 import com.mm.android.avnetsdk.AVNetSDK;
 
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,21 +32,6 @@ public class AppRun {
 	static final int[] WINDOWS = { R.id.preview1_layout, R.id.preview2_layout, R.id.preview3_layout,
 			R.id.preview4_layout, R.id.preview5_layout, R.id.preview6_layout };
 
-	/**
-	 * Leaves NativeProtocolHelper to the application class loader: its libraries can be loaded by
-	 * one class loader only, and the plain JUnit tests of the SDK load them there.
-	 */
-	public static class Runner extends RobolectricTestRunner {
-		public Runner(Class<?> testClass) throws InitializationError {
-			super(testClass);
-		}
-
-		@Override
-		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-					.doNotAcquireClass("com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper").build();
-		}
-	}
 
 	interface Condition {
 		boolean holds() throws Exception;

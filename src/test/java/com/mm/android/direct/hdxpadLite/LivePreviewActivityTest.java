@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,7 +66,7 @@ import recorder.StandInRecorder;
  * windows and modes, channels from the device tree, the device check, the layout kept for the next
  * start, favourite groups, talk, the e-map popup, the bar and Back.
  */
-@RunWith(AppRun.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LivePreviewActivityTest {
 	@Rule

@@ -14,6 +14,7 @@ import com.mm.android.avnetsdk.AVNetSDK;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +32,7 @@ import recorder.StandInRecorder;
  * and saves it to target/start-screen.png. It uses the stand-in recorder listening on
  * 127.0.0.1:37777 (start.sh starts one) or, when none does, runs one itself.
  */
-@RunWith(AppRun.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StartApp {
