@@ -45,7 +45,7 @@ public class ConfigHandlers {
 	private static final String ENCODE = "Encode";
 	private static final int ENCODE_RECORD_LEN = 20;
 	private static final int EXT_STREAM_MASKS = 64;
-	/** Disk of the recorder: total and free MiB. */
+	/** Disk of the recorder: total and free MiB, fixed as its recordings (a fixed schedule) are. */
 	private static final int DISK_TOTAL = 1907729;
 	private static final int DISK_FREE = 1523112;
 

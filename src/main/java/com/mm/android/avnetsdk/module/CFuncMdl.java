@@ -26,8 +26,10 @@ public class CFuncMdl {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!opt.getWaitEvent().bSet)
+                if (!opt.getWaitEvent().bSet){
+                    device.removeOperate(opt);
                     return -1;
+                }
             }
         }
         return 0;

@@ -79,7 +79,9 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 		m_player = player;
 	}
 
+	/** The last stream's frame is dropped, so neither a draw nor a snapshot shows it again. */
 	public void startRender() {
+		dropFrame();
 		m_bStarted = true;
 	}
 
@@ -109,6 +111,10 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer {
 		synchronized (m_decodeLock) {
 			m_decodeData = null;
 		}
+		dropFrame();
+	}
+
+	private void dropFrame() {
 		synchronized (m_frameLock) {
 			m_rgbData = null;
 			m_nWidth = 0;

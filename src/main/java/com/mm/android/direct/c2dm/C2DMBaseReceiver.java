@@ -94,7 +94,10 @@ public abstract class C2DMBaseReceiver extends IntentService {
 				onMessage(context, intent);
 			}
 		} finally {
-			mWakeLock.release();
+			// Held only for intents that came through C2DMBroadcastReceiver.
+			if (mWakeLock != null && mWakeLock.isHeld()) {
+				mWakeLock.release();
+			}
 		}
 	}
 

@@ -180,7 +180,7 @@ public class EditPushFragment extends Fragment implements C2DMReciveListenter {
 		}
 		mType = mPushType.getSelectedItemPosition();
 		mProgressDialog = ProgressDialog.show(mActivity, getString(R.string.wait),
-				getString(R.string.connect));
+				getString(R.string.connect), true, true);
 		String regisiterId = mActivity.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
 				.getString(PREKEY, null);
 		if (regisiterId == null) {

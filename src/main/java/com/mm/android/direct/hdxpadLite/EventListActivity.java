@@ -31,6 +31,7 @@ import java.util.Map;
  */
 public class EventListActivity extends Activity {
 	private static final String PREFERENCE = "pushMessage";
+	private static final int CHECKPASSWORD = 117;
 	private int[] nowIds;
 	private String[] nowNames;
 	private List<String> mPushList = new ArrayList<String>();
@@ -72,8 +73,27 @@ public class EventListActivity extends Activity {
 		});
 		InitMenu();
 
-		// The message of a tapped notification (PushRecivierActivity, boolean "type") opens at once.
-		if (getIntent().getBooleanExtra("type", false)) {
+		// The message of a tapped notification (PushRecivierActivity, boolean "type") opens once,
+		// after the app password when one is set and not yet entered, as PlayBackActivity does.
+		if (savedInstanceState == null && getIntent().getBooleanExtra("type", false)) {
+			SharedPreferences passwordSet = getSharedPreferences("dss_password", Context.MODE_PRIVATE);
+			if (passwordSet.getInt("isOpen", 0) == 1 && !passwordSet.getBoolean("IsLogin", false)) {
+				Intent i = new Intent();
+				i.putExtra("type", 1);
+				i.putExtra("password", passwordSet.getString("password", null));
+				i.setClass(getApplicationContext(), DialogActivity.class);
+				startActivityForResult(i, CHECKPASSWORD);
+			} else {
+				openPush(getIntent().getStringExtra("msg"), getIntent().getIntExtra("pushType", 0));
+			}
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == CHECKPASSWORD && resultCode == RESULT_OK) {
+			getSharedPreferences("dss_password", Context.MODE_PRIVATE).edit().putBoolean("IsLogin", true).commit();
 			openPush(getIntent().getStringExtra("msg"), getIntent().getIntExtra("pushType", 0));
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -138,12 +139,7 @@ public class LivePreviewActivity extends Activity implements IViewListener, IAV_
 
 		mHelper = MsgHelper.instance();
 		mDataBase = openOrCreateDatabase("devicechannel.db", 0, null);
-		Display display = getWindowManager().getDefaultDisplay();
-		int statusBarHeight = getSharedPreferences("statusBarHeight", 0).getInt("height", 48);
-		// The windows share the screen width and the height above the 64dp bar, no higher than wide.
-		mParentWidth = display.getWidth();
-		mParentHeight = Math.min(mParentWidth, display.getHeight() - statusBarHeight
-				- (int) (64 * getResources().getDisplayMetrics().density));
+		measureParent();
 		mRootView = (RelativeLayout) findViewById(R.id.livePreview_parent);
 		for (int i = 0; i < WINDOWCOUNT; i++) {
 			mSurfaceWindows[i] = new SurfaceWindow();
@@ -262,6 +258,23 @@ public class LivePreviewActivity extends Activity implements IViewListener, IAV_
 	 * grid is 3 cells wide: window 0 takes 2x2 cells at the top left, windows 1 and 2 the right
 	 * column and windows 3 to 5 the bottom row. Windows past the mode's count are removed.
 	 */
+	/** The windows share the screen width and the height above the 64dp bar, no higher than wide. */
+	private void measureParent() {
+		Display display = getWindowManager().getDefaultDisplay();
+		int statusBarHeight = getSharedPreferences("statusBarHeight", 0).getInt("height", 48);
+		mParentWidth = display.getWidth();
+		mParentHeight = Math.min(mParentWidth, display.getHeight() - statusBarHeight
+				- (int) (64 * getResources().getDisplayMetrics().density));
+	}
+
+	/** A turn of the tablet keeps the open windows (configChanges): only their sizes change. */
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		measureParent();
+		changeLayout();
+	}
+
 	private void changeLayout() {
 		int count = getShowWindowCount();
 		int side = mWindowMode == WindowMode.Six ? 3 : (int) Math.sqrt(count);

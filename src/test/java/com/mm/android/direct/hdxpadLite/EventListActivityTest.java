@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,6 +140,28 @@ public class EventListActivityTest {
 		assertEquals(PushImageActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(msg, i.getStringExtra("msg"));
 		assertEquals(1, list(events).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTappedNotificationWaitsForTheAppPassword() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("dss_password", Context.MODE_PRIVATE).edit()
+				.putString("password", "1234").putInt("isOpen", 1).putBoolean("IsLogin", false).commit();
+		String msg = message(0, 1, 0);
+		store(msg);
+		EventListActivity events = start(new Intent().putExtra("type", true).putExtra("msg", msg).putExtra("pushType", 1));
+		Intent ask = shadowOf(events).getNextStartedActivityForResult().intent;
+		assertEquals(DialogActivity.class.getName(), ask.getComponent().getClassName());
+		// The dialog is all that started: no push screen before the password.
+		assertEquals(DialogActivity.class.getName(), shadowOf(events).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(events).getNextStartedActivity());
+
+		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, ask).setup().get();
+		((EditText) dialog.findViewById(R.id.enter_password_edit)).setText("1234");
+		dialog.findViewById(R.id.group_confirm).performClick();
+		shadowOf(events).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		Intent i = shadowOf(events).getNextStartedActivity();
+		assertEquals(PushPlayBackActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(msg, i.getStringExtra("msg"));
 	}
 
 	@Test

@@ -129,6 +129,7 @@ public class CDevice implements AV_HANDLE {
 					}
 					else
 					{
+						removeOperate(operate);
 						return -1;
 					}
 				}
@@ -152,6 +153,18 @@ public class CDevice implements AV_HANDLE {
 		}
 		
 		return nRet;
+	}
+	
+	/**
+	 * Takes back an operate whose wait failed. After clean() there is nothing to take it from.
+	 */
+	public void removeOperate(COperate operate)
+	{
+		COperateData operateData = m_operateData;
+		if (operateData != null)
+		{
+			operateData.removeOperate(operate);
+		}
 	}
 	
 	public synchronized int pushAsSequenceOperate(IPDU reqPDU, IPDU repPDU, int nSequenceID, int nWaitTime) {

@@ -47,6 +47,16 @@ public class COperateData {
 		}
 	}
 
+	/**
+	 * Drops an operate whose wait ended without a reply, so that a late or missing reply cannot
+	 * be matched to it in place of the next request of its type or sequence ID.
+	 */
+	public void removeOperate(COperate operate) {
+		synchronized (m_operates) {
+			m_operates.remove(operate);
+		}
+	}
+
 	public void addRealplay(CRealPlay realplay) {
 		m_realplays.add(realplay);
 	}

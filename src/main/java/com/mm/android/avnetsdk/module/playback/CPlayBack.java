@@ -220,6 +220,10 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 		COperate operate = new COperate();
 		operate.setSendPDU(pdu);
 		
+		// A resumed network is Playing again, so that the player's next rejection pauses it again.
+		if (!bPauseNet && m_playerState == PlayerState.Pause) {
+			m_playerState = PlayerState.Playing;
+		}
 		return ( m_device.pushOperate(operate) == 0 );
 	}
 
