@@ -805,6 +805,8 @@ public class LivePreviewActivity extends Activity implements IViewListener, IAV_
 						exit();
 						LivePreviewActivity.this.finish();
 						AVNetSDK.AV_Cleanup();
+						// Leaving the app locks it again: the next pushed message asks for the password.
+						getSharedPreferences("dss_password", MODE_PRIVATE).edit().putBoolean("IsLogin", false).commit();
 						System.exit(0);
 					}
 				}).setNegativeButton(R.string.cancel, null).show();

@@ -3650,6 +3650,8 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 							exit();
 							PlayBackActivity.this.finish();
 							AVNetSDK.AV_Cleanup();
+							// Leaving the app locks it again: the next pushed message asks for the password.
+							getSharedPreferences("dss_password", MODE_PRIVATE).edit().putBoolean("IsLogin", false).commit();
 							System.exit(0);
 						}
 					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -120,7 +120,7 @@ public class AppRun {
 		}
 	}
 
-	private static void clickRow(ListView list, String name) {
+	static void clickRow(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			for (int id : new int[] { R.id.changel_item_dname, R.id.changel_item_cname }) {
