@@ -24,7 +24,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -140,13 +139,9 @@ public class LivePreviewActivityTest {
 		return found[0];
 	}
 
-	/** The colour of a menu icon (its drawables are plain shapes). */
-	private static int colour(ImageView icon) {
-		return ((GradientDrawable) icon.getDrawable()).getColor().getDefaultColor();
-	}
-
-	private static int colour(Activity activity, int drawable) {
-		return ((GradientDrawable) activity.getDrawable(drawable)).getColor().getDefaultColor();
+	/** The drawable a menu icon shows. */
+	private static int image(ImageView icon) {
+		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}
 
 	private static int background(View window) {
@@ -298,16 +293,15 @@ public class LivePreviewActivityTest {
 		shadowOf(live).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("talkId", deviceId));
 
 		final ControlHandlers device = ControlHandlers.of(recorder);
-		final int talkOn = colour(live, R.drawable.menu_talkon);
 		idleUntil("the microphone's audio at the recorder", 10000, new AppRun.Condition() {
 			public boolean holds() {
-				return device.getHeardBytes() > 0 && colour(talk) == talkOn;
+				return device.getHeardBytes() > 0 && image(talk) == R.drawable.menu_talkon;
 			}
 		});
 
 		talk.performClick();
 		assertNull(shadowOf(live).getNextStartedActivity());
-		assertEquals(colour(live, R.drawable.menu_talk), colour(talk));
+		assertEquals(R.drawable.menu_talk, image(talk));
 		Thread.sleep(300);
 		long heard = device.getHeardBytes();
 		Thread.sleep(500);
