@@ -75,10 +75,10 @@ public class DVRSeekBar extends View {
 		if (thumbHeight > 0) {
 			SEEKBARHEIGHT = thumbHeight / 2;
 		}
-		// padding is read as a resource reference. When it is absent, the margin stays 0.
+		// padding is read as a dimension resource reference. When it is absent, the margin stays 0.
 		int margin = attrs.getAttributeResourceValue(NAMESPACE, "padding", 0);
 		if (margin != 0) {
-			mMargin = (float) margin;
+			mMargin = getResources().getDimension(margin);
 		}
 	}
 

@@ -457,6 +457,14 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					date = f.parse(strDateTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					Message m = mHandler.obtainMessage();
+					Bundle b = new Bundle();
+					m.what = 105;
+					b.putInt("resId", R.string.exception_error);
+					m.setData(b);
+					mHandler.sendMessage(m);
+					mProgressDialog.dismiss();
+					return;
 				}
 				Calendar c = Calendar.getInstance();
 				c.setTime(date);
@@ -1576,7 +1584,12 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					mCaptureTimer = null;
 				}
 			} else {
-				snapShot(current);
+				// The shot runs on the UI thread, where its toasts can show.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						snapShot(current);
+					}
+				});
 				++index;
 			}
 		}
@@ -2618,7 +2631,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
         // a long click sets mLongTouch. It always returns false, so the list still scrolls and
         // clicks normally.
         mDeviceListView.setOnTouchListener(new View.OnTouchListener() {
-            // Held by the listener across events and reset to -1 after a channel is opened.
+            // Held by the listener across events and reset to -1 after each drop on a window.
             int index = -1;
 
             @Override
@@ -2673,6 +2686,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                                     if (openId == mCurrentElement.getId()) {
                                         String text = getString(R.string.channel_is_open);
                                         showToastCenter(text);
+                                        index = -1;
                                         break;
                                     }
 
@@ -3386,8 +3400,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
     public int onPlayPos(AV_HANDLE hPlayBackHandle, AV_PlayPosInfo pPlayPos, Object objUserParam)
     {
 	    final AV_Time time = pPlayPos.curTime;
-	    // Positions for every window are dropped while the chosen window has no playback handle.
-	    if (mSurfaceWindows[mCurrentChooseId].playback != null) {
+	    // Positions for every window are dropped while the chosen window has no playback handle,
+	    // or once exit() has emptied the windows.
+	    if (mSurfaceWindows[mCurrentChooseId] != null && mSurfaceWindows[mCurrentChooseId].playback != null) {
 	        int temp = -1;
 	        for (int i = 0; i < 16; i++) {
 	            if (mSurfaceWindows[i] != null
@@ -3625,7 +3640,8 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			runOnUiThread(new Runnable() {
 				public void run() {
 					for (int i = 0; i < 16; i++) {
-						if (nSurfaceView == mSurfaceWindows[i].SurfaceView) {
+						if (mSurfaceWindows[i] != null
+								&& nSurfaceView == mSurfaceWindows[i].SurfaceView) {
 							close(i, 114);
 							break;
 						}

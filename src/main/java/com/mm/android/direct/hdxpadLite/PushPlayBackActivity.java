@@ -826,7 +826,12 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 					mCaptureTimer = null;
 				}
 			} else {
-				snapShot();
+				// The shot runs on the UI thread, where its toasts can show.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						snapShot();
+					}
+				});
 				index += 1;
 			}
 		}
@@ -937,6 +942,15 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 					date = format.parse(strDateTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(mActivity,
+									R.string.exception_error, Toast.LENGTH_LONG)
+									.show();
+						}
+					});
+					mProgressDialog.dismiss();
+					return;
 				}
 
 				Calendar ca = Calendar.getInstance();
@@ -980,6 +994,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 					while (c.moveToNext()) {
 						channelName = c.getString(1);
 					}
+					c.close();
 				}
 				cursor.close();
 

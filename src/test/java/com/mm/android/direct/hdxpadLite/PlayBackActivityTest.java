@@ -3,11 +3,14 @@ package com.mm.android.direct.hdxpadLite;
 import static com.mm.android.direct.hdxpadLite.AppRun.allowRecorder;
 import static com.mm.android.direct.hdxpadLite.AppRun.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -17,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -28,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +47,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.mm.android.avnetsdk.param.AV_PlayPosInfo;
+import com.mm.android.avnetsdk.param.AV_Time;
 
 import recorder.PlaybackHandlers;
 import recorder.StandInRecorder;
@@ -86,11 +95,19 @@ public class PlayBackActivityTest {
 	 * as the live preview's bar opens it, here with no window open.
 	 */
 	private PlayBackActivity openPlayBack() {
+		return openPlayBack(null);
+	}
+
+	/** The same, opened for the pushed alarm message pushMsg as a notification opens it. */
+	private PlayBackActivity openPlayBack(String pushMsg) {
 		AppDb.addDevice("Gate", "127.0.0.1", recorder.getPort(), 4);
 		int[] preId = new int[16];
 		Arrays.fill(preId, -1);
 		Intent go = new Intent(RuntimeEnvironment.getApplication(), PlayBackActivity.class)
 				.putExtra("preId", preId).putExtra("preName", new String[16]);
+		if (pushMsg != null) {
+			go.putExtra("type", true).putExtra("msg", pushMsg);
+		}
 		ActivityController<PlayBackActivity> playBack = Robolectric.buildActivity(PlayBackActivity.class, go).setup();
 		screens.add(playBack);
 		return playBack.get();
@@ -113,15 +130,29 @@ public class PlayBackActivityTest {
 	private static void pickTime(View button, int hour, int minute) {
 		button.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DATE, -1);
-		((DatePicker) dialog.findViewById(R.id.playback_date)).updateDate(day.get(Calendar.YEAR),
-				day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		TimePicker time = (TimePicker) dialog.findViewById(R.id.playback_time);
-		time.setHour(hour);
-		time.setMinute(minute);
+		setPickers(dialog.findViewById(R.id.playback_date).getRootView(), hour, minute);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The same in landscape, where the pickers pop up and apply when the popup closes. */
+	private static void pickTimeInPopup(View button, int hour, int minute) {
+		button.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		setPickers(popup.getContentView(), hour, minute);
+		popup.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Sets the pickers to the day before at that hour and minute. */
+	private static void setPickers(View pickers, int hour, int minute) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, -1);
+		((DatePicker) pickers.findViewById(R.id.playback_date)).updateDate(day.get(Calendar.YEAR),
+				day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = (TimePicker) pickers.findViewById(R.id.playback_time);
+		time.setHour(hour);
+		time.setMinute(minute);
 	}
 
 	private static String text(Activity activity, int id) {
@@ -237,5 +268,67 @@ public class PlayBackActivityTest {
 			}
 		});
 		assertEquals(View.VISIBLE, playBack.findViewById(R.id.playback1_layout).findViewById(R.id.preview_icon).getVisibility());
+	}
+	@Test
+	public void aPushWhoseTimeCannotBeReadClosesItsProgressAndSaysSo() throws Exception {
+		final PlayBackActivity playBack = openPlayBack("Gate::1::0::1::01.05.2024 10:00::1::1::0::1");
+		final String message = playBack.getString(R.string.exception_error);
+		idleUntil("the message " + message, 10000, new AppRun.Condition() {
+			public boolean holds() {
+				return message.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void positionsAndViewMessagesAfterLeavingForTheSettingsAreDropped() throws Exception {
+		PlayBackActivity playBack = openPlayBack();
+		playBack.findViewById(R.id.menu_height_function_setting).performClick();
+		AV_PlayPosInfo pos = new AV_PlayPosInfo();
+		pos.curTime = new AV_Time(2024, 5, 1, 10, 0, 1, 0);
+		playBack.onPlayPos(null, pos, null);
+		playBack.onViewMessage(1, null, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(playBack.isFinishing());
+	}
+
+	/** A long click on the landscape tree's row at that position and a drop at that point of the screen. */
+	private static void drag(ListView list, int position, int x, int y) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void aDropOutsideTheWindowsAfterOneOnAnOpenChannelOpensNothing() throws Exception {
+		final PlayBackActivity playBack = openPlayBack();
+		allowRecorder();
+		View devices = playBack.findViewById(R.id.device_width_layout);
+		final ListView list = (ListView) devices.findViewById(R.id.playback_list);
+		idleUntil("the device list", 10000, new AppRun.Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null;
+			}
+		});
+		pickTimeInPopup(devices.findViewById(R.id.playback_stime), 10, 0);
+		pickTimeInPopup(devices.findViewById(R.id.playback_etime), 10, 1);
+		AppRun.clickRow(list, "Gate");
+		AppRun.clickRow(list, "Cam 2");
+		idleUntil("the channel in window 0", 20000, new AppRun.Condition() {
+			public boolean holds() {
+				return "Gate-Cam 2".equals(((TextView) playBack.findViewById(R.id.playback1_layout)
+						.findViewById(R.id.preview_text)).getText().toString());
+			}
+		});
+		// Rows 2 and 3 are Cam 2 and Cam 3. Windows start 300 px from the left; window 1 is the
+		// top right one.
+		drag(list, 2, 300 + 600, 100);
+		assertEquals(playBack.getString(R.string.channel_is_open), ShadowToast.getTextOfLatestToast());
+		Dialog last = ShadowDialog.getLatestDialog();
+		drag(list, 3, 100, 100);
+		assertSame(last, ShadowDialog.getLatestDialog());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -176,8 +179,22 @@ public class PushedAlarmTest {
 	@Test
 	public void aPlaybackPushPlaysTheRecordAroundTheAlarm() throws Exception {
 		subscribe(1);
+		// Three shots a tap, as the settings' capture mode 1 takes them.
+		app.getSharedPreferences("dss_config", Context.MODE_PRIVATE).edit().putInt("captureMode", 1).commit();
 		Activity playBack = pushAndOpen(lastHourAt("00:30"), PushPlayBackActivity.class);
 		waitForText(playBack, "Gate-Channel 2");
+
+		// Without a memory card each shot of the burst says so. Capture waits for the first
+		// frame, so the button is tapped until the burst runs.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		final View camera = playBack.findViewById(R.id.push_hor_menucamera);
+		final String noCard = app.getString(R.string.no_sdcard);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				camera.performClick();
+				return noCard.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	@Test
