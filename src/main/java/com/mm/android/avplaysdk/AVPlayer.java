@@ -388,8 +388,9 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
 	}
 	
 	/**
-	 * Each call replaces both the task and the timer. The period is 1000 / scaled rate ms. For
-	 * example, 25 fps at level 2 gives 50 fps and 20 ms; at level -4 it gives 6 fps and 166 ms.
+	 * Each call replaces both the task and the timer; with no view to render, none is started. The
+	 * period is 1000 / scaled rate ms. For example, 25 fps at level 2 gives 50 fps and 20 ms; at
+	 * level -4 it gives 6 fps and 166 ms.
 	 */
 	private synchronized void changePlaySpeed(int nFrameRate) {
 		if (m_task != null)
@@ -399,6 +400,10 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
 		if (m_timer != null)
 		{
 			m_timer.cancel();
+		}
+		if (m_playView == null)
+		{
+			return;
 		}
 		
 		m_task = new RenderTimerTask();

@@ -272,10 +272,12 @@ public class AVNetSDKRealPlayTest {
 		CDevice device = login(recorder);
 		Events events = new Events();
 		final AtomicLong written = new AtomicLong();
+		final List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<AudioTrack>());
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = new ShadowAudioTrack.OnAudioDataWrittenListener() {
 			@Override
 			public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
 				written.addAndGet(audioData.length);
+				tracks.add(audioTrack);
 			}
 		};
 		ShadowAudioTrack.addAudioDataListener(listener);
@@ -298,6 +300,8 @@ public class AVNetSDKRealPlayTest {
 			long nAfterClose = written.get();
 			Thread.sleep(500);
 			assertEquals(nAfterClose, written.get());
+			// Closing the audio releases the track it played on.
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}

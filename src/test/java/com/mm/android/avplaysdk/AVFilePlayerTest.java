@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mm.android.avplaysdk.engine.EngineModel;
 import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 
 import org.junit.Rule;
@@ -92,6 +93,24 @@ public class AVFilePlayerTest {
 		});
 		assertTrue(AVPlaySDK.stop(h));
 		AVPlaySDK.closeFile(h);
+	}
+
+	@Test
+	public void playsAgainAfterTheEngineStops() throws Exception {
+		File file = makeFile();
+		for (int nRun = 0; nRun < 2; nRun++) {
+			final PlayerTestSupport.Events events = new PlayerTestSupport.Events();
+			IPlayHandle h = AVPlaySDK.openFile(file.getPath(), false);
+			assertTrue(AVPlaySDK.play(h, PlayerTestSupport.newView(), events));
+			PlayerTestSupport.waitFor("a position in run " + nRun, 5000, new PlayerTestSupport.Condition() {
+				public boolean holds() {
+					return events.lastPosition() != null;
+				}
+			});
+			assertTrue(AVPlaySDK.stop(h));
+			AVPlaySDK.closeFile(h);
+			assertTrue(EngineModel.instance().stop());
+		}
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -74,5 +77,28 @@ public class AVRealTimePlayerTest {
 
 		assertTrue(AVPlaySDK.stop(h));
 		AVPlaySDK.closeStream(h);
+	}
+
+	@Test
+	public void aPlayerWithNoViewTakesASpeedChange() throws Exception {
+		final List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread thread, Throwable e) {
+				thrown.add(e);
+			}
+		});
+		try {
+			// Played with no view, as a talk is.
+			IPlayHandle h = AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_REAL_TIME, false, null);
+			assertTrue(AVPlaySDK.play(h, null, new PlayerTestSupport.Events()));
+			assertTrue(AVPlaySDK.setPlaySpeed(h, 1));
+			Thread.sleep(200);
+			assertTrue(AVPlaySDK.stop(h));
+			AVPlaySDK.closeStream(h);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(Collections.emptyList(), thrown);
 	}
 }

@@ -65,7 +65,7 @@ public class EngineModel {
 		synchronized (m_initLock)
 		{
 			// Does nothing once initialized. The flag is set only after the worker thread has
-			// started.
+			// started, and cleared when stop destroys the engine.
 			if (m_bInitilize)
 			{
 				return true;
@@ -119,6 +119,10 @@ public class EngineModel {
 		}
 		
 		m_nativeEngine = 0;
+		synchronized (m_initLock)
+		{
+			m_bInitilize = false;
+		}
 		removeAllPlayGroup();
 		return true;
 	}

@@ -99,11 +99,13 @@ public class AudioRender implements Runnable {
 
 		try {
 			m_audioTrack.stop();
+			m_audioTrack.release();
 			m_audioTrack = null;
 			m_lstAudioData.clear();
 			m_nCurAudioLen = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_audioTrack.release();
 			m_audioTrack = null;
 			m_lstAudioData.clear();
 			return false;
