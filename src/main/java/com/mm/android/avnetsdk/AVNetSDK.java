@@ -459,12 +459,10 @@ public class AVNetSDK {
 	 * @param hLoginID : Device login ID, assigned by {@link #AV_Login}.
 	 * @param refInParam : Playback parameters, see {@link AV_IN_PlayBackByTime}.
 	 * @param refOutParam : Error code, see {@link AV_OUT_PlayBackByTime}.
-	 * @return Success or not.
+	 * @return Playback handle, for {@link #AV_StopPlayBack}; null on failure.
 	 */
-	public static final boolean AV_DownLoadFileByTime(AV_HANDLE hLoginID, AV_IN_PlayBackByTime refInParam, AV_OUT_PlayBackByTime refOutParam){
-		// The result only reports whether a playback handle was obtained. The handle itself is not
-		// returned to the caller.
-		return CManager.instance().getPlaybakMdl().AV_PlayBackByTime(hLoginID, refInParam, refOutParam) != null;
+	public static final AV_HANDLE AV_DownLoadFileByTime(AV_HANDLE hLoginID, AV_IN_PlayBackByTime refInParam, AV_OUT_PlayBackByTime refOutParam){
+		return CManager.instance().getPlaybakMdl().AV_PlayBackByTime(hLoginID, refInParam, refOutParam);
 	}
 
 	/**

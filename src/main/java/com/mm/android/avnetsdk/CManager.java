@@ -30,7 +30,7 @@ public class CManager implements Runnable
 	 * The key is the thread id, so each thread sees only the last error it recorded itself.
 	 */
 	private HashMap<Long, Integer> m_lastErrorMap = new HashMap<Long, Integer>();
-	private boolean m_bExit = false;
+	private volatile boolean m_bExit = false;
 	private Thread m_driveThread = null;
 	private CRealPlayFuncMdl m_realplayMdl = new CRealPlayFuncMdl();
 	private CPlayBackFuncMdl m_playbackMdl = new CPlayBackFuncMdl();

@@ -34,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,6 +256,15 @@ public class AVNetSDKControlTest {
 		assertEquals(Integer.valueOf(1), out[0].modes.get(0));
 		assertEquals(Integer.valueOf(2), out[0].modes.get(1));
 
+		// A map naming output 1 alone: output 0 goes back to auto and stays on.
+		assertTrue(control(7, Collections.singletonMap(1, 2)));
+		waitFor("output 0 on auto", new Condition() {
+			public boolean holds() {
+				return device.getTriggerMode(0) == 0;
+			}
+		});
+		assertEquals(2, device.getTriggerMode(1));
+
 		// A recorder without trigger modes: the UI falls back to the outputs' on/off states.
 		device.setTriggerModeSupported(false);
 		assertEquals(2, queryLikeTheUi(out));
@@ -349,6 +359,14 @@ public class AVNetSDKControlTest {
 		int nCount = pictures.count();
 		Thread.sleep(1500);
 		assertEquals(nCount, pictures.count());
+
+		// Started again on the same handle, the pictures come again.
+		AVNetSDK.AV_StartCapture(capture);
+		waitFor("two more pictures", new Condition() {
+			public boolean holds() {
+				return pictures.count() >= nCount + 2;
+			}
+		});
 		for (byte[] jpeg : pictures.data) {
 			assertNotNull(ImageIO.read(new ByteArrayInputStream(jpeg)));
 		}

@@ -550,7 +550,7 @@ public class AVNetSDKPlaybackTest {
 		};
 		in.pUserParam = 1;
 		in.playerEventListener = null;
-		assertTrue(AVNetSDK.AV_DownLoadFileByTime(device, in, new AV_OUT_PlayBackByTime()));
+		assertNotNull(AVNetSDK.AV_DownLoadFileByTime(device, in, new AV_OUT_PlayBackByTime()));
 		assertTrue(events.downloaded.await(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("1/3", "2/3", "3/3"), events.downPos);
 		waitFor("the logout", 3000, new Condition() {
@@ -575,6 +575,44 @@ public class AVNetSDKPlaybackTest {
 				assertTrue(Math.abs(((nRgb >> nShift) & 0xFF) - ((nExpected >> nShift) & 0xFF)) <= 8);
 			}
 		}
+	}
+
+	@Test
+	public void oneFileModeKeepsEveryPictureFromTheFirst() throws Exception {
+		Events events = new Events();
+		AV_IN_PlayBackByTime in = byTime(events, at(9, 0, 0), at(11, 59, 59));
+		in.nSubType = 0;
+		in.nRecordType = 9;
+		in.FilePath = DOWNLOADS.getPath() + "/one/";
+		in.bOneFile = true;
+		in.downLoadListener = events.download;
+		AV_HANDLE h = AVNetSDK.AV_DownLoadFileByTime(device, in, new AV_OUT_PlayBackByTime());
+		assertNotNull(h);
+		playbacks.add(h);
+		assertTrue(events.downloaded.await(5, TimeUnit.SECONDS));
+		BufferedImage image = ImageIO.read(new File(DOWNLOADS, "one/" + at(9, 0, 0) + ".dav"));
+		int nRgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
+		int nExpected = PlaybackHandlers.pictureColour(CHANNEL, 9);
+		for (int nShift = 0; nShift <= 16; nShift += 8) {
+			assertTrue(Math.abs(((nRgb >> nShift) & 0xFF) - ((nExpected >> nShift) & 0xFF)) <= 8);
+		}
+	}
+
+	@Test
+	public void downloadsGoWhereAskedOrFail() throws Exception {
+		// An absolute path into folders not made yet.
+		Events events = new Events();
+		AV_IN_PlayBackByTime in = byTime(events, at(9, 59, 0), at(10, 0, 30));
+		in.FilePath = DOWNLOADS.getAbsolutePath() + "/absolute/";
+		in.downLoadListener = events.download;
+		assertNotNull(play(device, in));
+		assertTrue(events.downloaded.await(5, TimeUnit.SECONDS));
+		assertFrames(recordFrames(10), frames(new File(DOWNLOADS, "absolute/" + at(10, 0, 0) + ".dav")));
+
+		// A folder holds the file's name, so the file cannot be made.
+		assertTrue(new File(DOWNLOADS, "taken/" + at(10, 0, 0) + ".dav").mkdirs());
+		in.FilePath = DOWNLOADS.getPath() + "/taken/";
+		assertNull(play(device, in));
 	}
 
 	@Test

@@ -351,6 +351,17 @@ public class AVNetSDKRealPlayTest {
 		assertTrue(nAudio >= 4);
 		file.delete();
 		file.getParentFile().delete();
+
+		// An absolute path into folders not made yet, and one with a doubled '/'.
+		File nested = new File(folder.getRoot(), "a/b/ch3.dav");
+		in.filePath = nested.getAbsolutePath();
+		assertTrue(AVNetSDK.AV_StartRecord(live, in, new AV_OUT_StartRecord()));
+		assertTrue(AVNetSDK.AV_StopRecord(live));
+		assertTrue(nested.exists());
+		in.filePath = folder.getRoot().getAbsolutePath() + "/c//ch3.dav";
+		assertTrue(AVNetSDK.AV_StartRecord(live, in, new AV_OUT_StartRecord()));
+		assertTrue(AVNetSDK.AV_StopRecord(live));
+		assertTrue(new File(folder.getRoot(), "c/ch3.dav").exists());
 	}
 
 	@Test

@@ -29,6 +29,6 @@ public class SI_DeviceAttrResponse implements IPDU {
         mDevAttr.iAlarmInCaps = bData [nStart + 4];
         mDevAttr.iAlarmOutCaps = bData [  nStart + 5];
 
-        return false;
+        return true;
     }
 }

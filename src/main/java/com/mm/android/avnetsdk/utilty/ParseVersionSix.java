@@ -23,9 +23,9 @@ public class ParseVersionSix {
             int len = ss.length;
             HashMap<String, String> map = new HashMap<>();
             for (int i = 0; i < len; i++) {
-                // Each line must contain a colon, or keyValue[1] throws. "a:b:c" keeps only "b" as
+                // Each line must contain a colon, or keyValue[1] throws. "a:b:c" keeps "b:c" as
                 // the value.
-                String [] keyValue = ss[i].split(":");
+                String [] keyValue = ss[i].split(":", 2);
                 String key = keyValue[0];
                 String value = keyValue[1];
                 map.put(key, value);

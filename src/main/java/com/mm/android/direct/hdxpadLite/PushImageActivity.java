@@ -1151,7 +1151,7 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
 							AV_OUT_PlayBackByTime outParam = new AV_OUT_PlayBackByTime();
 							// If the download cannot start, the device is logged out and live view
 							// opens with noRecord set.
-							if (!AVNetSDK.AV_DownLoadFileByTime(mDevice, inParam, outParam)) {
+							if (null == AVNetSDK.AV_DownLoadFileByTime(mDevice, inParam, outParam)) {
 								AVNetSDK.AV_Logout(mDevice);
 								mDevice = null;
 								showToast(R.string.noRecord);

@@ -80,8 +80,10 @@ public class CCapture implements AV_HANDLE{
             bResult= false;
         }
         else {
+            int mode=mInParam.mode;
             mInParam.mode=-1;
             bResult=sendRequest(mInParam,operateID);
+            mInParam.mode=mode;
         }
         return bResult;
     }

@@ -75,7 +75,7 @@ public class CConfigFuncMdl extends CFuncMdl {
                 return false;
             }
             
-            if (!sRep.mMap.get("FaultCode").equals("OK")){
+            if (!"OK".equals(sRep.mMap.get("FaultCode"))){
                 return false;
             }
             
@@ -101,11 +101,10 @@ public class CConfigFuncMdl extends CFuncMdl {
     }
     
     public boolean AV_SetDeviceConfig(AV_HANDLE hLoginID, AV_IN_Config inParam, AV_OUT_Config outParam){
-        if (inParam.type!=E_ConfigType.NORMAL_CFG&&inParam.type!=E_ConfigType.SYS_CFG) {
-            if (hLoginID == null || inParam == null || inParam.type == null || inParam.value == null) {
-                CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-                return false;
-            }
+        if (hLoginID == null || inParam == null || inParam.type == null || (inParam.type!=E_ConfigType.NORMAL_CFG
+                &&inParam.type!=E_ConfigType.SYS_CFG&&inParam.value == null)) {
+            CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
+            return false;
         }
         
         CDevice device = (CDevice)hLoginID;

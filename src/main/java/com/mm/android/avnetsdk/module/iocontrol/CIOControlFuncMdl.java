@@ -181,9 +181,12 @@ public class CIOControlFuncMdl extends CFuncMdl {
 					COperate op = new COperate(OpType.NULL);
 					op.setSendPDU(outReqPdu);
 					
-					// Each send overwrites nRet, so only the last entry's result decides the
-					// return value. An empty map returns false.
+					// A failed send ends the loop, so the call returns false. An empty map
+					// returns false.
 					nRet = cDevice.pushOperate(op);
+					if (nRet < 0) {
+						break;
+					}
 				}
 			}
 			
@@ -206,10 +209,9 @@ public class CIOControlFuncMdl extends CFuncMdl {
 			
 			AlarmSearchOrSendRequest alarmReqPdu = new AlarmSearchOrSendRequest();
 			alarmReqPdu.setType(6);
-			// The array size is the entry count, so keys must run from 0 to ncnt-1. Keys {0,1,2}
-			// fill a 3-byte array, but key 3 in a 3-entry map throws
-			// ArrayIndexOutOfBoundsException. Values keep only their low byte.
-			byte[] mode = new byte[ncnt];
+			// One mode for each of the device's outputs, keyed by output index; outputs the map
+			// leaves out are sent as 0. Values keep only their low byte.
+			byte[] mode = new byte[outParamTmp.maxAlarmChannelCout];
 			
 			Iterator<Map.Entry<Integer, Integer>> it = inParam.states.entrySet().iterator();
 			while(it.hasNext()) {

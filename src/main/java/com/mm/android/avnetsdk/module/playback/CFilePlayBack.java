@@ -51,7 +51,7 @@ public class CFilePlayBack implements AV_HANDLE,IPlayListener {
 		boolean bRetValue = AVPlaySDK.play(m_hPlayHandle, m_playbackParam.playView, this);
         if (!bRetValue) {
             // Release the opened handle when play fails, so the object is left with no handle.
-            AVPlaySDK.closeStream(m_hPlayHandle);
+            AVPlaySDK.closeFile(m_hPlayHandle);
             m_hPlayHandle = null;
             return false;
         }

@@ -284,9 +284,6 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 		// The seek runs with network and player both paused, and every exit resumes them. Returns
 		// 2 when no file covers or follows the time, otherwise 0.
 		AV_Time seekTime = refInParam.stuPlayPos;
-		// A seek restarts the download chain, so the finish report in notifyInputData has to wait
-		// for the last file again.
-		this.m_bAllDown  = false;
 
 		RecordFileInfo seekRfi = getRecordFileInfoByTime(seekTime);
 		if (null == seekRfi){// 没有查找到对应时间的录像信息
@@ -294,8 +291,12 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 			pausePlayback(false, false);
 			return 2;
 		}
+		// A seek restarts the download chain, so the finish report in notifyInputData has to wait
+		// for the last file again.
+		this.m_bAllDown  = false;
 		// Offset is the number of seconds between the file start and the seek time, e.g. a file
-		// starting 10:00:00 and a seek to 10:02:30 give 150.
+		// starting 10:00:00 and a seek to 10:02:30 give 150; a file starting after the seek time
+		// gives 0.
 		int nOffsetTime = getFileOffsetTime(seekRfi, seekTime);// 获取偏移时间
 
 		if (seekRfi == m_curFileInfo){// seek的时间点在当前文件中，若已下载完成则重新下载
@@ -371,7 +372,8 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 	/**
 	 * Creates each directory segment that ends in "/", one level per call. For example, "rec/ch1/"
 	 * makes rec and then rec/ch1. A last segment without "/" is not created, a path with no "/"
-	 * returns false, and one leading "/" is dropped first.
+	 * returns false, and one leading "/" is dropped first (at the top it makes the path start at
+	 * the root; with no "/" after it there is nothing to create).
 	 */
 	private boolean createFilePath(File file, String filePath){
 
@@ -381,8 +383,14 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 
 			return false;
 		}else if (0 == index){
+			if (null == file) {
+				file = new File("/");
+			}
 			filePath = filePath.substring(index + 1, filePath.length());
 			index = filePath.indexOf("/");
+			if (-1 == index) {
+				return true;
+			}
 		}
 
 		String path = filePath.substring(0, index);
@@ -459,6 +467,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 					}
 				}catch(FileNotFoundException e){
 					e.printStackTrace();
+					return false;
 				}
 			}
 
@@ -763,7 +772,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 	 */
 	private int getFileOffsetTime(RecordFileInfo rfi, AV_Time seekTime) {
 		int nRet = ProtocolDefine.getDifSeconds(seekTime, rfi.startTime);
-		return nRet;
+		return nRet > 0 ? nRet : 0;
 	}
 
 	/*
@@ -850,9 +859,9 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 				// 一个录像文件下载完成
 				Log.d("pb", "Download one finished");
 				
-				// The stream closes after each file in per-file mode, and after a picture file
-				// even in one-file mode.
-				if (0 == m_curFileInfo.nAudioOrVideo || !m_bOneFile){
+				// The stream closes after each file in per-file mode; in one-file mode it stays
+				// open for the next file.
+				if (!m_bOneFile){
 					try {
 						if (null != this.m_output){
 							m_output.flush();

@@ -246,7 +246,9 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 	
 	/**
 	 * Creates one directory segment per call, then recurses on the rest. A path with no '/'
-	 * returns false without creating anything. A leading '/' is dropped once before splitting.
+	 * returns false without creating anything. A leading '/' is dropped once before splitting; at
+	 * the top it makes the path start at the root, and with nothing after it there is nothing
+	 * left to create.
 	 */
 	private boolean createFilePath(File parent, String subFile)
 	{
@@ -259,8 +261,16 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 		
 		if(numBreak == 0)
 		{
+			if(null == parent)
+			{
+				parent = new File("/");
+			}
 			subFile = subFile.substring(numBreak + 1, subFile.length());
 			numBreak = subFile.indexOf("/");
+			if(numBreak == -1)
+			{
+				return true;
+			}
 		}
 
 		String curPath = subFile.substring(0, numBreak);
@@ -280,7 +290,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 			if(numBreak < subFile.length() - 1)
 			{
 				String exPath = subFile.substring(numBreak + 1, subFile.length());
-				createFilePath(file, exPath);
+				return createFilePath(file, exPath);
 			}
 			return true;
 		}

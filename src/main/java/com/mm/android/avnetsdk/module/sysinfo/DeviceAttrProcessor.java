@@ -13,8 +13,7 @@ public class DeviceAttrProcessor implements IInfoProcessor {
 	@Override
 	public boolean processPDU(IPDU repPDU, AV_IN_SysInfo inParam, AV_OUT_SysInfo outParam) {
 		SI_DeviceAttrResponse rep = (SI_DeviceAttrResponse) repPDU;
-		// The response's Deserialize reports false even when it read the attributes, so only
-		// the attributes themselves are looked at.
+		// Only the attributes themselves are looked at; Deserialize's result does not reach here.
 		if (rep.mDevAttr == null) {
 			return false;
 		}

@@ -92,15 +92,23 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener
 					// same dataListener check.
 					if (inParam.dataListener == null)//如果回调为空，则发起解码
 					{
+						// A failed decoder undoes the steps above: the registration goes, and
+						// stopTalk, let past its Stop check, closes the recorder and ends the talk.
 						m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, true, null);
 						if(m_hPlayHandle == null)
 						{
+							m_device.getOperateData().setTalk(null);
+							m_playerState = PlayerState.Playing;
+							stopTalk();
 							return false;
 						}
 
 						if (!AVPlaySDK.play(m_hPlayHandle, null, null)) 
 						{
 							AVPlaySDK.closeStream(m_hPlayHandle);
+							m_device.getOperateData().setTalk(null);
+							m_playerState = PlayerState.Playing;
+							stopTalk();
 							return false;
 						}
 						

@@ -188,7 +188,7 @@ public class CUserInfoFuncMdl extends CFuncMdl {
 			return -1;
 		}
 		
-		if (lstAuthIDs.contains(accountAuth.get(authName).intValue())) {
+		if (lstAuthIDs.contains(accountAuth.get(authName))) {
 			return 0;
 		} else {
 			return -1;
