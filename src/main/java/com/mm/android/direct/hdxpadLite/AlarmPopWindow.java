@@ -165,6 +165,7 @@ public class AlarmPopWindow {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                showMyDialog(R.string.alarm_out_failed, true);
             }
         }
     }

@@ -313,6 +313,7 @@ public class DeviceListFragment extends Fragment {
 												setData();
 												adapter.notifyDataSetChanged();
 											}
+											c.close();
 										}
 									})
 							.setNegativeButton(R.string.cancel,

@@ -320,9 +320,10 @@ public class DialogActivity extends Activity {
 		
 		Cursor cursor = mDB.rawQuery(sql, new String[]{name});
 		if(cursor.getCount() > 0){
+			cursor.close();
 			return false;
 		}else{
-
+			cursor.close();
 			return true;
 		}
 	}

@@ -324,7 +324,7 @@ public class EditDeviceFragment extends Fragment
                 	{
                 		mNameView.setError(getString(R.string.device_exsit));
                 		mNameView.requestFocus();
-                		
+                		cursor.close();
                     	return false;
                 	}
             	}

@@ -196,9 +196,9 @@ public class EditPhotoFragment extends DialogFragment implements AdapterView.OnI
     /**
      * Decodes the file at position for the switcher. The first pass uses inSampleSize 10, so a
      * 4000x3000 photo arrives as 400x300. If either side is under 300 px, it decodes again with
-     * sample size width/30. For example, a sampled width of 250 (original 2500) gives size 8,
-     * about 312 px wide. Out-of-memory is swallowed and the previous image stays; any other
-     * exception blanks the switcher.
+     * sample size (shorter side)/30. For example, a sampled shorter side of 250 (original 2500)
+     * gives size 8, about 312 px. Out-of-memory is swallowed and the previous image stays; any
+     * other exception blanks the switcher.
      */
     private void switcherGetView(int position){
         try {
@@ -212,7 +212,7 @@ public class EditPhotoFragment extends DialogFragment implements AdapterView.OnI
                         int tempH = b.getHeight();
                             if((tempW < 300) || (tempH < 300)){
                                 b.recycle();
-                                opts.inSampleSize = tempW / 30;
+                                opts.inSampleSize = Math.min(tempW, tempH) / 30;
                                 mBitmapS = BitmapFactory.decodeFile(mGallery.get(position), opts);//画像サイズ小さく読み込み
                             } else {
                                 mBitmapS = b;

@@ -264,6 +264,7 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			checkForDown(0);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

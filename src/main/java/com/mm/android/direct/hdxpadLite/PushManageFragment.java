@@ -386,10 +386,22 @@ public class PushManageFragment extends Fragment {
                                             public void run() {
                                                 AV_HANDLE device = loginDevice(Integer.parseInt(tempId));
                                                 if (device != null) {
+                                                    // The channel-name thread started by loginDevice still uses this
+                                                    // handle. Join it before AV_Logout so it never calls into a
+                                                    // logged-out handle.
+                                                    if(mUpdateThread != null){
+                                                    	try {
+															mUpdateThread.join();
+														} catch (InterruptedException e) {
+															e.printStackTrace();
+														}
+                                                    	mUpdateThread = null;
+                                                    }
                                                     // Returning here leaves the progress dialog showing.
                                                     // The confirm button of showMyDialog dismisses it.
                                                     if (UIUtility.filtrateDevice(device)) {
                                                         showMyDialog(R.string.not_support_device);
+                                                        AVNetSDK.AV_Logout(device);
                                                         return;
                                                     }
                                                     AV_IN_PushAlarmStop inParam = new AV_IN_PushAlarmStop();

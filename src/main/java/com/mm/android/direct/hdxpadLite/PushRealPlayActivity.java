@@ -1508,7 +1508,12 @@ public class PushRealPlayActivity extends Activity implements IViewListener,
 					mCaptureTimer = null;
 				}
 			} else {
-				snapShot();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						snapShot();
+					}
+				});
 				index++;
 			}
 		}
@@ -1868,6 +1873,8 @@ public class PushRealPlayActivity extends Activity implements IViewListener,
 						showFlingIcon(7);
 						pInParam.nParam1 = mPTZStep;
 						pInParam.nType = 32;
+					} else {
+						return false;
 					}
 					AVNetSDK.AV_ControlPTZ(mDevice, pInParam, outParam);
 					// The same parameter object is reused with only the stop flag changed. The

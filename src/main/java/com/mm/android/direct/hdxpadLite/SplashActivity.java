@@ -148,9 +148,9 @@ public class SplashActivity extends Activity {
 				// the UI thread, so every access holds the lock on preIds.
 				synchronized (preIds) {
 					// playNum picks the preview window slot, so only rows with playNum from 0 up
-					// to WINDOWCOUNT - 1 fit the arrays; negative values are skipped. If two
+					// to WINDOWCOUNT - 1 fit the arrays; other values are skipped. If two
 					// channels share a slot, the row read last wins.
-					if(c.getInt(3) >= 0) {
+					if(c.getInt(3) >= 0 && c.getInt(3) < WINDOWCOUNT) {
 						preIds[c.getInt(3)] = c.getInt(0);
 						preNames[c.getInt(3)] = c.getString(1)+"-"+c.getString(2);
 					}

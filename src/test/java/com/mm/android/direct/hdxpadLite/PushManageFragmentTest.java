@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.direct.c2dm.C2DMBaseReceiver;
 
 import org.junit.After;
@@ -35,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -173,6 +177,29 @@ public class PushManageFragmentTest {
 		return id;
 	}
 
+	/** The recorder answers a request for channel names half a second late. */
+	@SuppressWarnings("unchecked")
+	private void slowChannelNames() throws Exception {
+		Field handlers = StandInRecorder.class.getDeclaredField("m_handlers");
+		handlers.setAccessible(true);
+		final StandInRecorder.CommandHandler names = ((Map<Integer, StandInRecorder.CommandHandler>) handlers.get(recorder))
+				.get(ProtocolDefine.CMD_CHANNEL_NAME_GET);
+		recorder.setHandler(ProtocolDefine.CMD_CHANNEL_NAME_GET, new StandInRecorder.CommandHandler() {
+			public void handle(final StandInRecorder.Connection conn, final byte[] packet) {
+				new Thread() {
+					public void run() {
+						try {
+							Thread.sleep(500);
+							names.handle(conn, packet);
+						} catch (Exception e) {
+							// The login ended meanwhile.
+						}
+					}
+				}.start();
+			}
+		});
+	}
+
 	private void setRegistrationId(String id) {
 		app.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE).edit().putString("dm_registration", id).commit();
 	}
@@ -229,10 +256,24 @@ public class PushManageFragmentTest {
 		activity.findViewById(R.id.left_button).performClick();
 		waitForPushPage();
 
-		// Off: the recorder forgets the subscription and the rows go.
+		// Off: the recorder forgets the subscription and the rows go. The channel names, which the
+		// recorder sends late, are still taken before the device is logged out.
+		db.execSQL("UPDATE channels SET name = 'Old' WHERE did = 1 AND num = 0");
+		slowChannelNames();
 		row(shown().getView(), 0).findViewById(R.id.device_push_icon).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+		Cursor names = db.rawQuery("SELECT name FROM channels WHERE did = 1 AND num = 0", null);
+		assertTrue(names.moveToNext());
+		assertEquals("Channel 1", names.getString(0));
+		names.close();
 		final SQLiteDatabase pushs = db;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -1,6 +1,7 @@
 package com.mm.android.direct.hdxpadLite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,9 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import recorder.ControlHandlers;
 import recorder.StandInRecorder;
 
 /**
@@ -166,11 +174,59 @@ public class PushedAlarmTest {
 		});
 	}
 
+	/** A one-finger swipe of dx, dy px on the view, in 10 ms. */
+	private static void swipe(View view, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200 + dx, 200 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200 + dx, 200 + dy, 0));
+	}
+
 	@Test
 	public void aLiveViewPushOpensTheChannelsLiveVideo() throws Exception {
 		subscribe(0);
-		Activity live = pushAndOpen(lastHourAt("00:30"), PushRealPlayActivity.class);
+		app.getSharedPreferences("dss_config", Context.MODE_PRIVATE).edit().putInt("captureMode", 1).commit();
+		final Activity live = pushAndOpen(lastHourAt("00:30"), PushRealPlayActivity.class);
 		waitForText(live, "Gate - Channel 2");
+
+		// A short flick moves nothing; a swipe to the left then pans the camera.
+		View surface = live.findViewById(R.id.preview_surface);
+		swipe(surface, -30, 0);
+		Thread.sleep(700);
+		swipe(surface, -120, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ControlHandlers.of(recorder).getCamera(1).pan != 0;
+			}
+		});
+		assertEquals(0, ControlHandlers.of(recorder).getCamera(1).tilt);
+
+		// A burst of three: each shot that cannot be saved says so.
+		ShadowToast.reset();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				live.findViewById(R.id.push_realplay_menucamera).performClick();
+				return ShadowToast.shownToastCount() > 0;
+			}
+		});
+		assertEquals(app.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backDuringAPicturesDownloadAsksFirst() {
+		PushImageActivity images = Robolectric.buildActivity(PushImageActivity.class).setup().get();
+		// The first of two pictures has arrived.
+		images.onDownPos(2, 1);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		images.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		images.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(images.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(images.isFinishing());
+		images.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(images.isFinishing());
 	}
 
 	@Test

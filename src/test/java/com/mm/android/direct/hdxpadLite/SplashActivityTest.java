@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.mm.android.avnetsdk.AVNetSDK;
@@ -81,6 +82,19 @@ public class SplashActivityTest {
 		AppDb.open().execSQL("DELETE FROM devices");
 		started(start());
 		assertEquals("0", AppDb.value("SELECT count(*) FROM devices"));
+	}
+
+	@Test
+	public void theSavedLayoutIsPassedOnAndASlotPastTheWindowsIsSkipped() throws Exception {
+		start();
+		int id = AppDb.addDevice("Yard", "127.0.0.1", 37777, 2);
+		SQLiteDatabase db = AppDb.open();
+		db.execSQL("UPDATE channels SET isplay = 1, playNum = 16 WHERE did = ? AND num = 0", new Object[] { id });
+		db.execSQL("UPDATE channels SET isplay = 1, playNum = 2 WHERE did = ? AND num = 1", new Object[] { id });
+		db.close();
+		Intent next = Shadows.shadowOf(start()).getNextStartedActivity();
+		assertEquals(AppDb.value("SELECT id FROM channels WHERE did = ? AND num = 1", id), String.valueOf(next.getIntArrayExtra("preId")[2]));
+		assertEquals("Yard-Cam 2", next.getStringArrayExtra("preName")[2]);
 	}
 
 	@Test
