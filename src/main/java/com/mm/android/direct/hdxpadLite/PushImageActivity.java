@@ -923,6 +923,7 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
 	}
 	
 	//通过传入的时间字符串转成AV_Time类型的时间
+	// Returns null when the string does not match the format.
 	private AV_Time getTimeByString(String strDateTime, String strFormat) {
 		SimpleDateFormat format = new SimpleDateFormat(strFormat);
 		Date date = null;
@@ -930,6 +931,7 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
 			date = format.parse(strDateTime);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
@@ -963,6 +965,11 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
 				String strDateTime = pushMsg[4];
 				String pushId = pushMsg[5];
 				final AV_Time alarmTime = getTimeByString(strDateTime, "yyyy-MM-dd HH:mm:ss");							
+				if (alarmTime == null) {
+					showToast(R.string.exception_error);
+					mProgressDialog.dismiss();
+					return;
+				}
 				long nAlarmSec = ProtocolDefine.getSeconds(alarmTime);
 				// The playback window spans INTERVAL_TIME seconds on each side of the alarm. For
 				// an alarm at 12:00:00 it runs from 11:59:45 to 12:00:15.

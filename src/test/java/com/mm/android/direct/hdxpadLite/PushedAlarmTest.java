@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -250,6 +251,19 @@ public class PushedAlarmTest {
 				return noCard.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void aPicturesPushWhoseTimeCannotBeReadSaysSo() throws Exception {
+		Intent open = new Intent(app, PushImageActivity.class).putExtra("msg", "DVR::1::1::0::01.05.2024 10:00::1");
+		Robolectric.buildActivity(PushImageActivity.class, open).setup();
+		final String message = app.getString(R.string.exception_error);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return message.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
