@@ -113,18 +113,19 @@ public class EMapGridtActivity extends Activity {
 	} 
 	
 	/**
-	 * Runs on a worker thread. The adapter refresh is posted to the main thread because views may
-	 * only be touched there.
+	 * Runs on a worker thread, over a copy of the list taken when the thread started, since the main
+	 * thread may shrink or refill mEMapList meanwhile. The adapter refresh is posted to the main
+	 * thread because views may only be touched there.
 	 */
-	private void createBitmaps()
+	private void createBitmaps(final List<EMap> maps)
 	{
-		if (!mEMapList.isEmpty()) {
-			final int len = mEMapList.size();
+		if (!maps.isEmpty()) {
+			final int len = maps.size();
 			for (int i =0; i < len; i++) {
-				Bitmap bitmap = BitmapFactory.decodeFile(mEMapList.get(i).path,mOptions);
+				Bitmap bitmap = BitmapFactory.decodeFile(maps.get(i).path,mOptions);
 				if (bitmap != null) {
 					bitmap = Bitmap.createScaledBitmap(bitmap,mWidth,mHeight,false);
-					mEMapList.get(i).bitmap = bitmap;
+					maps.get(i).bitmap = bitmap;
 					mHandler.post(new Runnable() {
 						
 						@Override
@@ -182,11 +183,12 @@ public class EMapGridtActivity extends Activity {
             mEMapList.add(emap);
 		}
 		c.close();
+		final List<EMap> maps = new ArrayList<EMap>(mEMapList);
         new Thread(){
 
 			@Override
 			public void run() {
-				createBitmaps();
+				createBitmaps(maps);
 			}
         }.start();
 	}
@@ -257,7 +259,7 @@ public class EMapGridtActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				showDeleteDialog(position);	
-				return false;
+				return true;
 			}
 		});
 	}

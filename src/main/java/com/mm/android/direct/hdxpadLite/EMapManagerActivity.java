@@ -1189,13 +1189,13 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 								double extX=(mChannelList.get(mCurrentId).channelParam.start.x+mChannelList.get(mCurrentId).channelParam.end.x)/2-mEmapViewCenter.x;
 								int ext = 0;
 								if (!mIsPortrait) {
-									ext = 80;
+									ext = 40;
 								}
 								// The stored position is the marker's bottom-centre relative to
 								// the map centre, in units of the scaled map size. Example: start
 								// 410..end 450 gives centre x 430; with map centre 400, bitmap
 								// width 1000 and scale 0.5, xInParent = 30/500 = 0.06. Landscape
-								// subtracts 80 here.
+								// subtracts 40 here, which the restores add back.
 								double extY=mChannelList.get(mCurrentId).channelParam.end.y-mEmapViewCenter.y-ext;
 								mChannelList.get(mCurrentId).channelParam.xInParent = extX/(mBitmap.getWidth()*mCurrentScale);
 								mChannelList.get(mCurrentId).channelParam.yInParent = extY/(mBitmap.getHeight()*mCurrentScale);
@@ -1411,14 +1411,19 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 				}else{
 					mode=ZOOM;
 				}
+				// A gesture starts with no delta and no zoom, so a tap that never moves commits
+				// nothing on release.
 				if (mode == DRAG) {
 					savedMatrix.set(view.getImageMatrix());
 					startX = event.getX();
 					startY = event.getY();
+					desx = 0;
+					desy = 0;
 				} else if (mode == ZOOM) {
 					ZoomStartdis = spacing(event);
 					midPoint(event);
 					savedMatrix.set(view.getImageMatrix());
+					Zoomscale = 1;
 				}
 				break;
 
@@ -1953,6 +1958,7 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 							String text = deviceName + " - " + channelName
 									+ mActivity.getString(R.string.not_support_device);
 							sendMessage(REALPLAYFAILED, text);
+							dismissDialog();
 							return;
 						}
 

@@ -50,6 +50,7 @@ import com.mm.android.avnetsdk.utilty.ResolutionTransform;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -565,7 +566,7 @@ public class EditChannelFragment extends Fragment {
         mChannelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mSpinnerChannel.setAdapter(mChannelAdapter);
         mSpinnerChannel.setOnItemSelectedListener(new OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, final View view, final int position, long id) {
                 // The first callback fires when the adapter is attached, before any user choice,
                 // so it is skipped.
                 if (mIsFirst) {
@@ -573,6 +574,12 @@ public class EditChannelFragment extends Fragment {
                 } else {
                 	// High-version devices keep a single encode entry at index 0. Each channel
                 	// switch re-reads that channel's Encode document and overwrites the entry.
+                	// The device is asked on a worker thread behind the progress dialog, and the
+                	// channel is shown once its answers are in.
+                	mProgressDialog = ProgressDialog.show(getActivity(),getString(R.string.wait),getString(R.string.channel_config_get));
+                	mProgressDialog.setCancelable(false);
+                	new Thread(){
+                	public void run() {
                 	if(mIsHighVersion){
                 		if(mbEncodeCap == 2){
                         	int channelId = position;
@@ -623,8 +630,12 @@ public class EditChannelFragment extends Fragment {
                             mJson = new JSONObject(jsonData);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
+                            showMyDialog(R.string.channel_config_getfailed);
+                            return;
                         } catch (JSONException e) {
 							e.printStackTrace();
+							showMyDialog(R.string.channel_config_getfailed);
+							return;
 						}
                         if (mJson != null) {
                             try {
@@ -687,11 +698,18 @@ public class EditChannelFragment extends Fragment {
                             }
                 		}
                 	}
+                	mHandler.post(new Runnable(){
+                	public void run() {
                 	// mPosition changes only after the reloads, so the failure returns above leave
                 	// the previous channel selected.
                 	mPosition = position;
             		insertView(position);
                     mInputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    mProgressDialog.dismiss();
+                	}
+                	});
+                	}
+                	}.start();
                 }
             }
 
@@ -715,15 +733,17 @@ public class EditChannelFragment extends Fragment {
                     	if(mDeviceType.equals(N51)||mDeviceType.equals(N5)){
                     		for (int i = 0; i < RSNAME.length; i++) {
     							if (mResolutionList.get(position).equals(RSNAME[i])) {
+    								// High-version devices keep one entry, always at index 0.
+    								int entry = mIsHighVersion ? 0 : mPosition;
     								//8路或者16路N51
-    								if (mDeviceType.equals(N51) && (mOutLoginParam.nChannelCount ==8||mOutLoginParam.nChannelCount==16) &&mClassEncodeOption[mPosition].mainImageSize>=0&&mClassEncodeOption[mPosition].mainImageSize<=2) {
+    								if (mDeviceType.equals(N51) && (mOutLoginParam.nChannelCount ==8||mOutLoginParam.nChannelCount==16) &&mClassEncodeOption[entry].mainImageSize>=0&&mClassEncodeOption[entry].mainImageSize<=2) {
     									mFrameList.clear();
     									int imageSize = i;
     									// Frame options for N5 and N51 come straight from the
     									// capability map for the chosen resolution.
     									int frames = mN51Map.get(imageSize);
-    									if(frames>mClassEncodeOption[mPosition].mainFrames){
-    										frames=mClassEncodeOption[mPosition].mainFrames;
+    									if(frames>mClassEncodeOption[entry].mainFrames){
+    										frames=mClassEncodeOption[entry].mainFrames;
     									}
     									for (int j = 0; j < frames; j++) {
     										mFrameList.add(j + 1);
@@ -744,8 +764,10 @@ public class EditChannelFragment extends Fragment {
                     	} else if(mDeviceType.equals(IPC)) {
                     		if ( mPreCapture!= null && mPreCapture.length > 0 ) {
                                 int frames = 0;
+                                // The frames are those the capture allows at the chosen resolution.
+                                int imageSize = Arrays.asList(RSNAME).indexOf(mResolutionList.get(position));
                                 for( int i = 0; i < mPreCapture.length; i++ ) {
-                                    if( mPreCapture[i].iCifCaps == mClassEncodeOption[mPosition].ImageSize ) {
+                                    if( mPreCapture[i].iCifCaps == imageSize ) {
                                         frames = mPreCapture[i].iFrameCaps;
                                     }
                                 }
@@ -1146,6 +1168,8 @@ public class EditChannelFragment extends Fragment {
                 }
                 mHandler.post(new Runnable() {
                     public void run() {
+                        // The channel list changed on this worker thread.
+                        mChannelAdapter.notifyDataSetChanged();
                         insertView(0);
                         // Older protocol-5 devices that are not N5, N51 or IPC start with frames
                         // from the power budget.
@@ -1329,6 +1353,7 @@ public class EditChannelFragment extends Fragment {
                     for( int j = 0; j < frames; j++ ) {
                     	mFrameList.add(j + 1 );
                     }
+                    mFrameRateAdapter.notifyDataSetChanged();
         		} 
             }
         }
@@ -1628,10 +1653,12 @@ public class EditChannelFragment extends Fragment {
             case 1:// IVCM_CAP_FORCE_SYNC, IVCM_CAP_FORCE_ASYNC
             {
 
-                // Only channels 0 to MaxSupportChannel-1 are summed. The current channel uses the
-                // spinner's resolution and frame rate instead of the stored values.
+                // The channels of the current channel's group of MaxSupportChannel are summed, as in
+                // getFrame. The current channel uses the spinner's resolution and frame rate instead
+                // of the stored values.
                 int dwCurEncodePower = 0;
-                for (int j = 0; j < wMaxSupportChannel; j++) {
+                int nFirst = mPosition / wMaxSupportChannel * wMaxSupportChannel;
+                for (int j = nFirst; j < nFirst + wMaxSupportChannel && j < mClassEncodeOption.length; j++) {
                     byte byImageSize;
                     byte byFramesPerSec;
                     byImageSize = mClassEncodeOption[j].mainImageSize;

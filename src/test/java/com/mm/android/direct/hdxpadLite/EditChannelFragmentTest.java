@@ -9,6 +9,7 @@ import static com.mm.android.direct.hdxpadLite.ConfigActivityTest.shown;
 import static com.mm.android.direct.hdxpadLite.ConfigActivityTest.tap;
 import static com.mm.android.direct.hdxpadLite.ConfigActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,9 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import recorder.PlaybackHandlers;
 import recorder.StandInRecorder;
 
 /**
@@ -66,7 +73,10 @@ public class EditChannelFragmentTest {
 
 	/** The channel list's first device, opened for editing once its settings have loaded. */
 	private ConfigActivity openChannels(String... args) throws Exception {
-		ConfigActivity activity = openDevice(args);
+		return loadChannels(openDevice(args));
+	}
+
+	private ConfigActivity loadChannels(ConfigActivity activity) throws Exception {
 		allowRecorder();
 		tapRow(list(activity), 0);
 		assertTrue(shown(activity) instanceof EditChannelFragment);
@@ -160,6 +170,7 @@ public class EditChannelFragmentTest {
 		ConfigActivity activity = openChannels("--port", "0");
 		// Opening the device put the recorder's names in place of the table's "Cam n".
 		assertEquals("Channel 2", AppDb.value("SELECT name FROM channels WHERE did = ? AND num = 1", gate));
+		assertEquals(4, spinner(activity, R.id.spinner_channel).getCount());
 		assertEquals("CIF", spinner(activity, R.id.spinner_resolution).getSelectedItem());
 		assertEquals(25, spinner(activity, R.id.spinner_frame_rate).getSelectedItem());
 		assertEquals("512", text(activity, R.id.channel_bit_rate));
@@ -255,5 +266,113 @@ public class EditChannelFragmentTest {
 		ConfigActivityTest.confirm();
 		assertTrue(shown(activity) instanceof ChannelManageFragment);
 		assertEquals("Cam 1", AppDb.value("SELECT name FROM channels WHERE did = ? AND num = 0", gate));
+	}
+
+	/** A system information answer of these ints. */
+	private static PlaybackHandlers.SysInfoAnswer ints(final int... values) {
+		return new PlaybackHandlers.SysInfoAnswer() {
+			public byte[] answer(StandInRecorder r, StandInRecorder.Connection conn, int nSubType) {
+				byte[] body = new byte[values.length * 4];
+				for (int i = 0; i < values.length; i++) {
+					ProtocolDefine.putInt(body, i * 4, values[i]);
+				}
+				return body;
+			}
+		};
+	}
+
+	/** The recorder's capture takes 25 frames at D1, CIF and QVGA, and 12 at QCIF. */
+	private static void qcifCapturesTwelve() {
+		PlaybackHandlers.setSysInfoAnswer(ProtocolDefine.SYSINFO_FRONT_CAPTURE, ints(0, 25, 3, 25, 4, 12, 6, 25));
+	}
+
+	/** Picks the channel as the spinner's list does, and waits until it is shown. */
+	private static void pickChannel(ConfigActivity activity, int position) throws Exception {
+		spinner(activity, R.id.spinner_channel).setSelection(position, false);
+		waitLoaded(activity, "Channel " + (position + 1));
+	}
+
+	@Test
+	public void anotherChannelIsAskedForWhileTheScreenGoesOnAndAnUnreadableOneIsReported() throws Exception {
+		ConfigActivity activity = openChannels("--port", "0", "--protocol", "6");
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicBoolean answered = new AtomicBoolean();
+		recorder.setHandler(ProtocolDefine.CMD_NEW_CONFIG_GET, new StandInRecorder.CommandHandler() {
+			public void handle(StandInRecorder.Connection conn, byte[] packet) throws IOException {
+				try {
+					release.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				byte[] reply = StandInRecorder.packet(ProtocolDefine.CMD_NEW_CONFIG_GET_ACK, packet[8], 0, "{\"Encode\":".getBytes("utf-8"));
+				System.arraycopy(packet, 12, reply, 12, 4);
+				conn.send(reply);
+				answered.set(true);
+			}
+		});
+		spinner(activity, R.id.spinner_channel).setSelection(1, false);
+		ConfigActivityTest.idle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shown instanceof ProgressDialog && shown.isShowing());
+		assertFalse(answered.get());
+		release.countDown();
+		assertEquals(activity.getString(R.string.channel_config_getfailed), answer());
+	}
+
+	private void secondChannelTakesQcif(int frames, String... args) throws Exception {
+		ConfigActivity activity = openDevice(args);
+		qcifCapturesTwelve();
+		loadChannels(activity);
+		pickChannel(activity, 1);
+		choose(activity, R.id.spinner_resolution, "QCIF");
+		assertEquals(frames, spinner(activity, R.id.spinner_frame_rate).getCount());
+	}
+
+	@Test
+	public void aNewerCameraOffersTheFramesOfTheResolutionChosenOnItsSecondChannel() throws Exception {
+		secondChannelTakesQcif(12, "--port", "0", "--protocol", "6", "--device-type", "DHIPC");
+	}
+
+	@Test
+	public void aNewerEightChannelN51TakesAResolutionOnItsSecondChannel() throws Exception {
+		secondChannelTakesQcif(25, "--port", "0", "--protocol", "6", "--device-type", "DH_DVR_N51", "--channels", "8");
+	}
+
+	@Test
+	public void inCaptureModeTheFramesFollowTheResolution() throws Exception {
+		ConfigActivity activity = openDevice("--port", "0");
+		qcifCapturesTwelve();
+		PlaybackHandlers.setSysInfoAnswer(ProtocolDefine.SYSINFO_VIDEO_PROPERTY, ints(4));
+		loadChannels(activity);
+		choose(activity, R.id.spinner_resolution, "QCIF");
+		assertEquals(12, spinner(activity, R.id.spinner_frame_rate).getCount());
+	}
+
+	@Test
+	public void aChannelOfTheSecondGroupIsCheckedAgainstItsOwnGroup() throws Exception {
+		ConfigActivity activity = openDevice("--port", "0");
+		// Groups of two channels, with power for two D1 main streams at 25 fps, one CIF extra
+		// stream at 25 and one QCIF at 12: the first group's stored extra streams exceed it.
+		final int power = 2 * 25 * 704 * 576 + 25 * 352 * 288 + 12 * 176 * 144;
+		@SuppressWarnings("unchecked")
+		final StandInRecorder.CommandHandler get = ((Map<Integer, StandInRecorder.CommandHandler>) ReflectionHelpers
+				.getField(recorder, "m_handlers")).get(ProtocolDefine.CMD_CONFIG_GET);
+		recorder.setHandler(ProtocolDefine.CMD_CONFIG_GET, new StandInRecorder.CommandHandler() {
+			public void handle(StandInRecorder.Connection conn, byte[] packet) throws IOException {
+				if (ProtocolDefine.getInt(packet, ProtocolDefine.HEADER_SIZE) == ProtocolDefine.CONFIG_DSP_CAP) {
+					conn.send(StandInRecorder.packet(ProtocolDefine.CMD_CONFIG_GET_ACK, packet[8], 0,
+							ints(power, 2, 2).answer(recorder, conn, 0)));
+				} else {
+					get.handle(conn, packet);
+				}
+			}
+		});
+		loadChannels(activity);
+		pickChannel(activity, 2);
+		choose(activity, R.id.spinner_resolution, "QCIF");
+		choose(activity, R.id.spinner_frame_rate, 12);
+		((EditText) shown(activity).getView().findViewById(R.id.channel_bit_rate)).setText("96");
+		tap(activity, R.id.right_button);
+		assertEquals(activity.getString(R.string.channel_config_success), answer());
 	}
 }
