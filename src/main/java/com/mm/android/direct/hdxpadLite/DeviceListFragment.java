@@ -231,6 +231,7 @@ public class DeviceListFragment extends Fragment {
 															// local rows are kept.
 															if (UIUtility.filtrateDevice(nDevice)) {
 																showMyDialog(R.string.not_support_device);
+																AVNetSDK.AV_Logout(nDevice);
 																return;
 															}
 															AV_IN_PushAlarmStop inParam = new AV_IN_PushAlarmStop();
