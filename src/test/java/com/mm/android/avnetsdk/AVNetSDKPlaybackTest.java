@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -567,13 +568,18 @@ public class AVNetSDKPlaybackTest {
 			File jpg = new File(DOWNLOADS, "pictures/" + at(nHour, 30, 0) + ".jpg");
 			assertEquals(jpg.getPath(), events.files.get(i).m_fileName);
 			assertEquals(4, events.files.get(i).RecType);
-			BufferedImage image = ImageIO.read(jpg);
-			assertNotNull(image);
-			int nRgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
-			int nExpected = PlaybackHandlers.pictureColour(CHANNEL, nHour);
-			for (int nShift = 0; nShift <= 16; nShift += 8) {
-				assertTrue(Math.abs(((nRgb >> nShift) & 0xFF) - ((nExpected >> nShift) & 0xFF)) <= 8);
-			}
+			assertPictureOf(jpg, nHour);
+		}
+	}
+
+	/** The file starts with a picture of CHANNEL taken at half past nHour. */
+	private static void assertPictureOf(File file, int nHour) throws IOException {
+		BufferedImage image = ImageIO.read(file);
+		assertNotNull(image);
+		int nRgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
+		int nExpected = PlaybackHandlers.pictureColour(CHANNEL, nHour);
+		for (int nShift = 0; nShift <= 16; nShift += 8) {
+			assertTrue(Math.abs(((nRgb >> nShift) & 0xFF) - ((nExpected >> nShift) & 0xFF)) <= 8);
 		}
 	}
 
@@ -590,12 +596,7 @@ public class AVNetSDKPlaybackTest {
 		assertNotNull(h);
 		playbacks.add(h);
 		assertTrue(events.downloaded.await(5, TimeUnit.SECONDS));
-		BufferedImage image = ImageIO.read(new File(DOWNLOADS, "one/" + at(9, 0, 0) + ".dav"));
-		int nRgb = image.getRGB(image.getWidth() / 2, image.getHeight() / 2) & 0xFFFFFF;
-		int nExpected = PlaybackHandlers.pictureColour(CHANNEL, 9);
-		for (int nShift = 0; nShift <= 16; nShift += 8) {
-			assertTrue(Math.abs(((nRgb >> nShift) & 0xFF) - ((nExpected >> nShift) & 0xFF)) <= 8);
-		}
+		assertPictureOf(new File(DOWNLOADS, "one/" + at(9, 0, 0) + ".dav"), 9);
 	}
 
 	@Test

@@ -165,6 +165,17 @@ public class EditChannelFragmentTest {
 		return (String[]) out.value;
 	}
 
+	/** The recorder's encode options of its four channels (config 127). */
+	private ClassEncodeOption[] recorderEncodeOptions() {
+		AV_IN_Config in = new AV_IN_Config();
+		AV_OUT_Config out = new AV_OUT_Config();
+		in.type = E_ConfigType.NORMAL_CFG;
+		in.nNormalCfgType = 127;
+		in.nNormalCfgSubType = 0;
+		assertTrue(AVNetSDK.AV_GetDeviceConfig(reader, in, out));
+		return NativeProtocolHelper.getAssiOption((byte[]) out.value, 0, 4);
+	}
+
 	@Test
 	public void renameAndExtraStreamAreSavedToTheRecorder() throws Exception {
 		ConfigActivity activity = openChannels("--port", "0");
@@ -181,13 +192,7 @@ public class EditChannelFragmentTest {
 		String[] names = recorderNames();
 		assertEquals("Front door", names[0]);
 		assertEquals("Channel 2", names[1]);
-		AV_IN_Config in = new AV_IN_Config();
-		AV_OUT_Config out = new AV_OUT_Config();
-		in.type = E_ConfigType.NORMAL_CFG;
-		in.nNormalCfgType = 127;
-		in.nNormalCfgSubType = 0;
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(reader, in, out));
-		ClassEncodeOption[] options = NativeProtocolHelper.getAssiOption((byte[]) out.value, 0, 4);
+		ClassEncodeOption[] options = recorderEncodeOptions();
 		assertEquals(4, options[0].ImageSize);
 		assertEquals(12, options[0].Frames);
 		assertEquals(1, options[0].BitRateControl);
@@ -218,13 +223,7 @@ public class EditChannelFragmentTest {
 		assertEquals(activity.getString(R.string.channel_bit_rate_area) + " 24~128",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		logIn();
-		AV_IN_Config in = new AV_IN_Config();
-		AV_OUT_Config out = new AV_OUT_Config();
-		in.type = E_ConfigType.NORMAL_CFG;
-		in.nNormalCfgType = 127;
-		in.nNormalCfgSubType = 0;
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(reader, in, out));
-		assertEquals(3, NativeProtocolHelper.getAssiOption((byte[]) out.value, 0, 4)[0].ImageSize);
+		assertEquals(3, recorderEncodeOptions()[0].ImageSize);
 	}
 
 	@Test
