@@ -145,7 +145,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 			}
 
 			if (null != refInParam.playerEventListener ){
-				refInParam.playerEventListener.onRecordInfo((int) mWindowIndex, startTime, endTime, lstRI);
+				refInParam.playerEventListener.onRecordInfo(mWindowIndex, startTime, endTime, lstRI);
 			}
 			if (null != refInParam.downLoadListener ){
 				refInParam.downLoadListener.onRecordInfo(refInParam.pUserParam, startTime, endTime, m_lstFileInfo);
@@ -961,7 +961,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 		AV_PlayPosInfo playPos = new AV_PlayPosInfo();
 		playPos.curTime = curTime;
 		return m_playbackParam.playerEventListener != null ? m_playbackParam.playerEventListener
-				.onPlayPos(this, (AV_PlayPosInfo) playPos,
+				.onPlayPos(this, playPos,
 						m_playbackParam.pUserParam)
 				: 0;
 	}

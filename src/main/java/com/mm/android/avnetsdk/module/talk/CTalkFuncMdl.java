@@ -31,7 +31,7 @@ public class CTalkFuncMdl extends CFuncMdl
 			}
 			else
 			{		
-				talk = new CTalk((CDevice)hLoginID);
+				talk = new CTalk(device);
 				boolean bRet = talk.startTalk(inParam, outParam);
 				if (!bRet)
 				{
@@ -40,7 +40,7 @@ public class CTalkFuncMdl extends CFuncMdl
 			}	
 		}
 						
-		return (AV_HANDLE)talk;
+		return talk;
 	}
 	
 	/**
