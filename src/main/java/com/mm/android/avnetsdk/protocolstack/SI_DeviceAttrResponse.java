@@ -18,7 +18,7 @@ public class SI_DeviceAttrResponse implements IPDU {
     @Override
     public boolean Deserialize(byte[] bData) {
         this.mDevAttr = new ClassDevATTR();
-        int nStart = 32;
+        int nStart = ProtocolDefine.HEADER_SIZE;
         if (bData == null || bData.length < nStart + 6) {
             return false;
         }

@@ -48,7 +48,7 @@ public class SI_DeviceFunListResponse implements IPDU {
     public boolean Deserialize(byte[] bData) {
         // m_success is not reset here, so a false value from an earlier call persists.
         m_bHighVersion = false;
-        if (bData == null || bData.length < 32) {
+        if (bData == null || bData.length < ProtocolDefine.HEADER_SIZE) {
             m_success = false;
             return false;
         }
@@ -61,7 +61,7 @@ public class SI_DeviceFunListResponse implements IPDU {
         }
         String strContent = null;
         try {
-            strContent = new String(bData, nOffset + 32, nLen - 32, "utf-8");
+            strContent = new String(bData, nOffset + ProtocolDefine.HEADER_SIZE, nLen - ProtocolDefine.HEADER_SIZE, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

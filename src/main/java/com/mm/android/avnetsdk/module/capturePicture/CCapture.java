@@ -6,6 +6,7 @@ import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Capture;
 import com.mm.android.avnetsdk.param.IAV_CaptureDataListener;
 import com.mm.android.avnetsdk.protocolstack.CapturePictureRequest;
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avnetsdk.utilty.SequenceHelper;
 
 public class CCapture implements AV_HANDLE{
@@ -35,7 +36,7 @@ public class CCapture implements AV_HANDLE{
     }
     
     public void onData(byte[] data, int nBufLen){
-        int nLen=nBufLen-32;    //32该长度为截图回复数据的头的长度
+        int nLen=nBufLen-ProtocolDefine.HEADER_SIZE;    //32该长度为截图回复数据的头的长度
         int channelId=data[8];
         int cmdSerial=data[25];
         if (0==nLen) {
@@ -46,13 +47,13 @@ public class CCapture implements AV_HANDLE{
         }
         else if (mData==null) {
             mData=new byte[nLen];
-            System.arraycopy(data, 32, mData, 0, nLen);
+            System.arraycopy(data, ProtocolDefine.HEADER_SIZE, mData, 0, nLen);
             mPos=nLen;
         }
         else {
             byte temData[]=new byte[mPos+nLen];
             System.arraycopy(mData, 0, temData, 0, mPos);
-            System.arraycopy(data, 32, temData, mPos, nLen);
+            System.arraycopy(data, ProtocolDefine.HEADER_SIZE, temData, mPos, nLen);
             mData=temData;
             mPos+=nLen;
          }

@@ -629,7 +629,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 			DIRINFO2[] resultOfOneSearch = searchResp.m_searchResult;
 
 			int nRecordCount = resultOfOneSearch.length;
-			if (nRecordCount < 16){// 不到一次查询最大值，查询结束
+			if (nRecordCount < ProtocolDefine.SEARCH_PAGE_SIZE){// 不到一次查询最大值，查询结束
 				bFindEnd = true;
 			}
 
@@ -807,7 +807,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 				if (null != this.m_output){
 					// The first 32 bytes of each buffer are a header and are not written to file.
 					// The data listener below gets the whole buffer.
-					m_output.write(buffer, 32, nBufLen - 32);
+					m_output.write(buffer, ProtocolDefine.HEADER_SIZE, nBufLen - ProtocolDefine.HEADER_SIZE);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -827,13 +827,13 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 			}
 
 			// A buffer of 32 bytes or less carries no payload and is not fed to the player.
-			int nAVDataLen = nBufLen - 32;//去掉头部
+			int nAVDataLen = nBufLen - ProtocolDefine.HEADER_SIZE;//去掉头部
 			synchronized (m_playerState) {
 				if (this.m_playerState == PlayerState.Stop) {
 					return 0;
 				}
 				if (nAVDataLen > 0) {
-					boolean bRetValue = AVPlaySDK.inputData(m_hPlayHandle,buffer, 32, nBufLen-32);
+					boolean bRetValue = AVPlaySDK.inputData(m_hPlayHandle,buffer, ProtocolDefine.HEADER_SIZE, nBufLen-ProtocolDefine.HEADER_SIZE);
 
 					// When the player rejects input, only the network is paused and the state
 					// becomes Pause; notifyInputData resumes it. The rejected buffer is not

@@ -15,6 +15,7 @@ import com.mm.android.avnetsdk.param.Afk_connect_param_t;
 import com.mm.android.avnetsdk.protocolstack.ForceIframeRequest;
 import com.mm.android.avnetsdk.protocolstack.IPDU;
 import com.mm.android.avnetsdk.protocolstack.MediaRequest;
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avplaysdk.AVPlaySDK;
 import com.mm.android.avplaysdk.IPlayHandle;
 import com.mm.android.avplaysdk.IPlayListener;
@@ -365,7 +366,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 	public int onData(byte[] data, int dataLen) {
 		if(null != m_output) {
             try {
-                m_output.write(data, 32, dataLen - 32);
+                m_output.write(data, ProtocolDefine.HEADER_SIZE, dataLen - ProtocolDefine.HEADER_SIZE);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -389,8 +390,8 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 					return 0;
 				}
 				
-				if(dataLen > 32) {
-					AVPlaySDK.inputData(m_hPlayHandle, data, 32, dataLen - 32);
+				if(dataLen > ProtocolDefine.HEADER_SIZE) {
+					AVPlaySDK.inputData(m_hPlayHandle, data, ProtocolDefine.HEADER_SIZE, dataLen - ProtocolDefine.HEADER_SIZE);
 				}
 			}
 		}
