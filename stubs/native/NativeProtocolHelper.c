@@ -3,7 +3,7 @@
  * (System.loadLibrary("NativeProtocolHelper")). Built by the Maven build into target/native.
  * It holds only the native methods the Java code calls: the load hook, and the config blob
  * readers and writer EditChannelFragment calls (getAssiOption, setAssiOption, getDevDspCap,
- * getExtStream). Later jobs add the methods they call.
+ * getExtStream).
  */
 #include <jni.h>
 #include <stdint.h>
