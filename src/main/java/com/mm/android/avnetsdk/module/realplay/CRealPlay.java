@@ -413,7 +413,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 	}
 
 	@Override
-	public int onPlayPosition(IPlayHandle play, int index, int totalFrames, int totalTime) {
+	public int onPlayPosition(IPlayHandle play, int nStartTime, int nEndTime, int nCurTime) {
 		return 0;
 	}
 
