@@ -90,8 +90,6 @@ public class COperateData {
 	 * Replies of sequence operates need no entry.
 	 */
 	private OpType getReplyType(byte[] packet) {
-		// A job whose reply is matched by type adds its case here, e.g.
-		// "case ProtocolDefine.CMD_X_ACK: return OpType.REQ_X;".
 		switch (packet[0] & 0xFF) {
 		case ProtocolDefine.CMD_SESSION_ACK:
 			return OpType.EXT_Dahua_Device_Network_ControlConnection_Passive;
