@@ -161,7 +161,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, IInputDataListener
 			if ( m_playbackParam.playView != null )
 			{			
 				/// 开启回放帧数据播放
-				m_hPlayHandle = AVPlaySDK.openStream(null, 500, 1,false, this);
+				m_hPlayHandle = AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_PLAY_BACK,false, this);
 				if ( null == m_hPlayHandle ){
 					return false;
 				}

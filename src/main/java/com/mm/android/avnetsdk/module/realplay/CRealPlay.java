@@ -128,7 +128,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener {
 		// start realplay
 		if (null != m_realplayInParam.playView) {
 			// 打开流
-			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, false, null);
+			m_hPlayHandle = AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_REAL_TIME, false, null);
 			if (null == m_hPlayHandle) {
 				return false;
 			}

@@ -94,7 +94,7 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener
 					{
 						// A failed decoder undoes the steps above: the registration goes, and
 						// stopTalk, let past its Stop check, closes the recorder and ends the talk.
-						m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, true, null);
+						m_hPlayHandle = AVPlaySDK.openStream(null, 500, AVPlaySDK.AV_STREAM_MODE_REAL_TIME, true, null);
 						if(m_hPlayHandle == null)
 						{
 							m_device.getOperateData().setTalk(null);
