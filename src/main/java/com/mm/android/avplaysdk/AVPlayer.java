@@ -47,18 +47,18 @@ public abstract class AVPlayer implements IPlayHandle, IRenderListener
 		// Native results are mapped: 0 gives 0, -1 gives -10, -2 gives -11, and any other value
 		// gives -1.
 		int nInitRetValue = DHPlayer.startup(strAppPath);
-		int nRetValue = -1;
+		int nRetValue = AVPlaySDK.AVPLAY_ERROR;
 		if (nInitRetValue == 0)
 		{
-			nRetValue = 0;
+			nRetValue = AVPlaySDK.AVPLAY_OK;
 		}
 		else if (-1 == nInitRetValue)
 		{
-			nRetValue = -10;
+			nRetValue = AVPlaySDK.AVPLAY_DECODER_INIT_FAILED;
 		}
 		else if (-2 == nInitRetValue)
 		{
-			nRetValue = -11;
+			nRetValue = AVPlaySDK.AVPLAY_PLAYBACK_INIT_FAILED;
 		}
 
 		return nRetValue;

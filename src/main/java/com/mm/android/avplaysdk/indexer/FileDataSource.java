@@ -1,6 +1,7 @@
 package com.mm.android.avplaysdk.indexer;
 
 import com.mm.android.avplaysdk.AVErrorCenter;
+import com.mm.android.avplaysdk.AVPlaySDK;
 import com.mm.android.avplaysdk.nativeplayer.DHPlayer;
 
 import java.io.FileNotFoundException;
@@ -33,7 +34,7 @@ public class FileDataSource extends DataSource implements Runnable {
 		try {
 			m_fileInput = new RandomAccessFile(m_strFilePath, "r");
 		} catch (FileNotFoundException e) {
-			AVErrorCenter.put(-7);
+			AVErrorCenter.put(AVPlaySDK.AVPLAY_FILE_ERROR);
 			e.printStackTrace();
 			return false;
 		}

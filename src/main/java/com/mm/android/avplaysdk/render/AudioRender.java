@@ -179,7 +179,7 @@ public class AudioRender implements Runnable {
 					break;
 				}
 				int nRet = m_audioTrack.write(audioData, 0, audioData.length);
-				if (640 == nRet && -3 != nRet && -2 != nRet) {
+				if (640 == nRet && AudioTrack.ERROR_INVALID_OPERATION != nRet && AudioTrack.ERROR_BAD_VALUE != nRet) {
 					continue;
 				}
 				int nCount = 0;

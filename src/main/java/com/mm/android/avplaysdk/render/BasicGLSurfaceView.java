@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.mm.android.avplaysdk.AVErrorCenter;
+import com.mm.android.avplaysdk.AVPlaySDK;
 import com.mm.android.avplaysdk.AVPlayer;
 import com.mm.android.avplaysdk.IPlayView;
 import com.mm.android.avplaysdk.IViewListener;
@@ -33,7 +34,7 @@ public class BasicGLSurfaceView extends GLSurfaceView implements IPlayView {
 	public boolean init(IViewListener viewListener) {
 		// A null listener is rejected with error -4 before any renderer exists.
 		if (null == viewListener) {
-			AVErrorCenter.put(-4);
+			AVErrorCenter.put(AVPlaySDK.AVPLAY_ILLEGAL_PARAM);
 			return false;
 		}
 		m_glRender = new NativeGLRenderer(this);
