@@ -96,10 +96,9 @@ public class AVPlayBackPlayerTest {
 			nSent += nLen;
 		}
 
-		final File played = record;
 		PlayerTestSupport.waitFor("every frame to reach the player", 15000, new PlayerTestSupport.Condition() {
 			public boolean holds() {
-				return played.length() >= data.length;
+				return record.length() >= data.length;
 			}
 		});
 		PlayerTestSupport.waitFor("the last second played", 15000, new PlayerTestSupport.Condition() {

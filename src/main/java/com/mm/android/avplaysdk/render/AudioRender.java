@@ -137,9 +137,7 @@ public class AudioRender implements Runnable {
 	}
 	
 	public short getVolume() {
-		short nVolume = 0;
-
-		return nVolume;
+		return 0;
 	}
 
 	public boolean setVolume(short nVolume) {
@@ -182,8 +180,6 @@ public class AudioRender implements Runnable {
 				if (640 == nRet && AudioTrack.ERROR_INVALID_OPERATION != nRet && AudioTrack.ERROR_BAD_VALUE != nRet) {
 					continue;
 				}
-				int nCount = 0;
-				nCount++;
 			}
 		}
 	}
