@@ -61,7 +61,7 @@ public class AVPlaySDK {
     // nDelayTime：播放延时时间（单位：毫秒）
     // nType: 流类型
     public static final IPlayHandle openStream(AV_FILE_HEADER fileHead,
-                                               int nDelayTime, int nType,boolean bSaveStream, IInputDataListener inputDataListener) {
+                                               int nDelayTime, int nType,boolean bPureAudio, IInputDataListener inputDataListener) {
         AVPlayer player = null;
 
         // The do/while(false) lets each check break to the single return. Any failure leaves
@@ -84,7 +84,7 @@ public class AVPlaySDK {
                 break;
             }
 
-            if (!player.open(nDelayTime,bSaveStream)) {
+            if (!player.open(nDelayTime,bPureAudio)) {
                 AVErrorCenter.put(AVPLAY_SYSTEM_ERROR);
                 player = null;
                 break;
@@ -201,7 +201,7 @@ public class AVPlaySDK {
     // 打开一个文件
     // strFileName： 文件名
     public static final IPlayHandle openFile(String strFileName,
-                                             boolean bPlaybackMode) {
+                                             boolean bPureAudio) {
         AVPlayer player = null;
 
         do {
@@ -211,10 +211,9 @@ public class AVPlaySDK {
                 break;
             }
 
-            // bPlaybackMode fills the same open() parameter that openStream uses for bSaveStream.
             player = new AVFilePlayer(strFileName);
 
-            if (!player.open(MAX_DELAY_TIME, bPlaybackMode)) {
+            if (!player.open(MAX_DELAY_TIME, bPureAudio)) {
                 AVErrorCenter.put(AVPLAY_SYSTEM_ERROR);
                 player = null;
                 break;
