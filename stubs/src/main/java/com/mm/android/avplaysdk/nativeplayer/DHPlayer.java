@@ -479,7 +479,9 @@ public class DHPlayer {
 	private static class Frame {
 		byte[] raw;
 		char cType;
+		/** Header byte 5: video frames per second; audio encoding (ENC_*). */
 		int nRate;
+		/** Header bytes 6..7: video width; audio sample rate in Hz. */
 		int nWidth;
 		int nHeight;
 		int nTime;
