@@ -459,7 +459,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					e.printStackTrace();
 					Message m = mHandler.obtainMessage();
 					Bundle b = new Bundle();
-					m.what = 105;
+					m.what = LOGINDEVICEFAILED;
 					b.putInt("resId", R.string.exception_error);
 					m.setData(b);
 					mHandler.sendMessage(m);
@@ -489,7 +489,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				// Windows with no playback get -1, so only a window already showing this channel
 				// matches. Then the user is told and no login is made. mSurfaceWindows must
 				// already be filled by InitSurfaceView.
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < WINDOWCOUNT; i++) {
 					int openId = -1;
 					if (mSurfaceWindows[i].playback != null) {
 						openId = mSurfaceWindows[i].localChannelId;
@@ -497,7 +497,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if (openId == localChannelId) {
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 105;
+						m.what = LOGINDEVICEFAILED;
 						b.putInt("resId", R.string.channel_is_open);
 						m.setData(b);
 						mHandler.sendMessage(m);
@@ -513,7 +513,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				if (device == null) {
 					Message m = mHandler.obtainMessage();
 					Bundle b = new Bundle();
-					m.what = 105;
+					m.what = LOGINDEVICEFAILED;
 					b.putInt("resId", mHelper.getMsg(outLoginParam.emErrorCode));
 					m.setData(b);
 					mHandler.sendMessage(m);
@@ -528,7 +528,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					// with 4 channels, 4 is rejected.
 					if (channelNum >= chnn) {
 						Message msg1 = new Message();
-						msg1.what = 105;
+						msg1.what = LOGINDEVICEFAILED;
 						Bundle b = new Bundle();
 						b.putInt("resId", R.string.out_of_channelCount);
 						msg1.setData(b);
@@ -548,7 +548,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if (!AVNetSDK.AV_QuerryUserInfo(device, inParam, outParam)) {
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 106;
+						m.what = PLAYBACKFAILED;
 						b.putInt("resId", R.string.getAuthTimeOut);
 						m.setData(b);
 						mHandler.sendMessage(m);
@@ -559,7 +559,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if (!outParam.bHasPermission) {
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 106;
+						m.what = PLAYBACKFAILED;
 						b.putInt("resId", R.string.no_operate);
 						m.setData(b);
 						mHandler.sendMessage(m);
@@ -598,7 +598,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if (playback == null) {
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 106;
+						m.what = PLAYBACKFAILED;
 						b.putInt("resId",
 								mHelper.getMsg(AVNetSDK.AV_GetLastError()));
 						m.setData(b);
@@ -610,7 +610,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 
 							@Override
 							public void run() {
-								close(mCurrentChooseId, 108);
+								close(mCurrentChooseId, NORMALCLOSE);
 							}
 
 						});
@@ -623,7 +623,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 								.append("-").append(channelName).toString();
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 107;
+						m.what = PLAYBACKSUCCESS;
 						b.putInt("num", mCurrentChooseId);
 						b.putInt("localChannelId", localChannelId);
 						b.putString("textName", textName);
@@ -633,7 +633,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 						// Audio plays from one window only: every other window's audio is closed
 						// before the chosen one is opened.
 						if (mSoundOn && mSurfaceWindows[mCurrentChooseId].playback != null) {
-							for (int i = 0; i < 16; i++) {
+							for (int i = 0; i < WINDOWCOUNT; i++) {
 								if (mSurfaceWindows[i].playback != null
 										&& i != mCurrentChooseId) {
 									AVNetSDK.AV_CloseAudio(mSurfaceWindows[i].playback);
@@ -699,7 +699,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 
 		});
 		Arrays.fill(mPlayStates, false);
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			PlayTime playTime = new PlayTime();
 			mPlayTimes[i] = playTime;
 		}
@@ -726,13 +726,13 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			parentHeight = mScreenWidth;
 		} else {
 			parentHeight = mScreenHeight - mStatusBarHeight;
-			parentWidth = mScreenWidth - 382;
-			translationX = 300;
+			parentWidth = mScreenWidth - WIDTHEXT;
+			translationX = WIDTHCLOUDEXT;
 		}
 		mSurfaceParentLayout.setLayoutParams(new RelativeLayout.LayoutParams(
 				parentWidth, parentHeight));
 		mSurfaceParentLayout.setTranslationX(translationX);
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			RelativeLayout windowLayout = (RelativeLayout) findViewById(mSurfaceWidowRes[i]);
 			SurfaceWindow surfaceWindow = new SurfaceWindow();
 			mSurfaceWindows[i] = surfaceWindow;
@@ -1121,7 +1121,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 
 			@Override
 			public void onClick(View v) {
-				close(mCurrentChooseId, 108);
+				close(mCurrentChooseId, NORMALCLOSE);
 			}
 		});
 		// Returning false leaves the long press unconsumed, so the click listener also runs on
@@ -1235,7 +1235,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 		closeWidth.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				close(mCurrentChooseId, 108);
+				close(mCurrentChooseId, NORMALCLOSE);
 			}
 		});
 		// Returning false leaves the long press unconsumed, so the click listener also runs on
@@ -1456,7 +1456,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			} else {
 				((ImageView) v).setImageResource(R.drawable.menu_width_soundoff);
 			}
-			for (int i = 0; i < 16; i++) {
+			for (int i = 0; i < WINDOWCOUNT; i++) {
 				if (mSurfaceWindows[i] == null || mSurfaceWindows[i].playback == null)
 					continue;
 
@@ -1494,7 +1494,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				// path.
 				String strFileName = "/sdcard/snapshot/" + df.format(now)
 						+ ".jpg";
-				if (!mSurfaceWindows[index].SurfaceView.snapPicture(strFileName, 100)) {
+				if (!mSurfaceWindows[index].SurfaceView.snapPicture(strFileName, IMAGEQUALITY)) {
 					int res = mHelper.getMsg(AVPlaySDK.getLastError());
 					showToastCenter(res);
 				}
@@ -1622,7 +1622,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			break;
 		}
 
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mPlayTimes[i] == null || mSurfaceWindows[i].playback == null)
 				continue;
 			updateNextOrPre(mPlayTimes[i].currentPlayTime, i);
@@ -1645,10 +1645,10 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 		} else {
 			// In landscape, 382 px are taken off the width and the status bar height off the
 			// height. For example, 1280 x 800 with a 40 px bar and 4 windows gives 449 x 380.
-			nWindowWidth = (mScreenWidth - 382) / sqrt;
+			nWindowWidth = (mScreenWidth - WIDTHEXT) / sqrt;
 			nWindowHeight = (mScreenHeight - mStatusBarHeight) / sqrt;
 		}
-		for (int i = 0; i < 16; ++i) {
+		for (int i = 0; i < WINDOWCOUNT; ++i) {
 			if (i < count) {
 				// Row-major placement: with sqrt 4, slot 5 sits at column 1, row 1.
 				int x = i % sqrt * nWindowWidth;
@@ -1699,12 +1699,12 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             nWindowHeight = (mScreenHeight - mStatusBarHeight)/3;
             // In landscape, 382 pixels of width go to the side panels. For example, 1280 gives
             // (1280-382)/3 = 299 per cell. Cells here are not square.
-            nWindowWidth = (mScreenWidth - 382)/3;
+            nWindowWidth = (mScreenWidth - WIDTHEXT)/3;
         }
         Point start; 
         Point center; 
         Point end; 
-        for(int i = 0; i < 16; i++){
+        for(int i = 0; i < WINDOWCOUNT; i++){
             if(i > 5){
                 mSurfaceWindows[i].remove();
             }else{
@@ -1721,7 +1721,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                         // The video is one pixel smaller than its frame, and another 20 pixels of
                         // height are left for the title label while it is visible.
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth*2 - 1, 
-                                nWindowHeight*2 - 20 - 1));
+                                nWindowHeight*2 - TEXTHEIGHT - 1));
                     }else{
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth*2 - 1, 
                                 nWindowHeight*2 - 1));
@@ -1737,7 +1737,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                             nWindowHeight*1, nWindowWidth*2, 0));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
-                                nWindowHeight*1 - 20 - 1));
+                                nWindowHeight*1 - TEXTHEIGHT - 1));
                     }else{
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
                                 nWindowHeight*1 - 1));
@@ -1753,7 +1753,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                             nWindowHeight*1, nWindowWidth*2, nWindowHeight*1));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
-                                nWindowHeight*1 - 20 - 1));
+                                nWindowHeight*1 - TEXTHEIGHT - 1));
                     }else{
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
                                 nWindowHeight*1 - 1));
@@ -1770,7 +1770,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                             nWindowHeight, (i%3)*nWindowWidth, nWindowHeight*2));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
-                                nWindowHeight - 20 - 1));
+                                nWindowHeight - TEXTHEIGHT - 1));
                     }else{
                         mSurfaceWindows[i].SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
                                 nWindowHeight - 1));
@@ -1804,7 +1804,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             if(mWindowMode == WindowMode.Six){
                 if(nSurfaceWindow.SurfaceText.getVisibility() == View.VISIBLE){
                     SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
-                            nWindowHeight - 20 - 1));
+                            nWindowHeight - TEXTHEIGHT - 1));
                 }else{
                     SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
                             nWindowHeight - 1));
@@ -1846,19 +1846,19 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                 mSurfaceWindows[ii].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_n);
             }
             switch (reason) {
-                case 112:
+                case DISCONNECTCLOSE:
                     mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " + getString(R.string.disconnect));
                     break;
-                case 116:
+                case RESOLUTIONCLOSE:
                     mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.resolutionNotSupport));
                     break;
-                case 113:
+                case NOTSUPPORTCLOSE:
                 	mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.streamNotSupport));
                     break;
-                case 114:
+                case LOWMEMORYCLOSE:
                 	mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.outofmemory));
                     break;
-                case 108:
+                case NORMALCLOSE:
                     mSurfaceWindows[ii].SurfaceText.setVisibility(View.GONE);
                     resertSurfaceViewSize(mSurfaceWindows[ii], ii);
                     break;
@@ -1902,7 +1902,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
     private void closeAll() {
         for (int i=0; i<16; i++) {
             if(mSurfaceWindows[i] != null && mSurfaceWindows[i].playback != null) {                
-                close(i, 108);
+                close(i, NORMALCLOSE);
             }
         }
     }
@@ -1975,7 +1975,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                 nWindowWidth = mScreenWidth;
                 nWindowHeight = mScreenWidth;
             }else{
-                nWindowWidth = mScreenWidth - 382;
+                nWindowWidth = mScreenWidth - WIDTHEXT;
                 nWindowHeight = mScreenHeight - mStatusBarHeight;
             }
         }
@@ -1985,7 +1985,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
         if(nSurfaceWindow.SurfaceText.getVisibility() == View.VISIBLE){
             // Applied after the frame is set, so only the video shrinks for the label, not its
             // frame.
-            nWindowHeight -= 20;
+            nWindowHeight -= TEXTHEIGHT;
         }
         SurfaceView.setLayoutParams(new RelativeLayout.LayoutParams(nWindowWidth - 1, 
                 nWindowHeight - 1));
@@ -2026,9 +2026,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
         mScreenWidth = (tmpHW > tmpW)?tmpHW:tmpW;
         mScreenHeight = (tmpHW < tmpW)?tmpHW:tmpW;
         int height = mScreenHeight - mStatusBarHeight;
-        int width = mScreenWidth - 382;
+        int width = mScreenWidth - WIDTHEXT;
         mSurfaceParentLayout.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
-        mSurfaceParentLayout.setTranslationX(300);
+        mSurfaceParentLayout.setTranslationX(WIDTHCLOUDEXT);
        
     	mMenuHeightLayout.setVisibility(View.GONE);
 		mSwitchWidthPanel.setVisibility(View.GONE);
@@ -2654,7 +2654,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                             mAdapter.notifyDataSetChanged();
                             // Raw X is shifted left by 300, the width given to the device list
                             // popup, before it is compared with window coordinates.
-                            int clickX = (int) event.getRawX() - 300;
+                            int clickX = (int) event.getRawX() - WIDTHCLOUDEXT;
                             int clickY = (int) event.getRawY();
                             int showWindowCount = getShowWindowCount();
                             // Only the windows currently shown are hit-tested. Bounds are
@@ -2677,7 +2677,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                             if (index != -1) {
                                 // The channel opens only after all 16 windows are checked. A
                                 // window with no playback counts as id -1.
-                                for (int i = 0; i < 16; i++) {
+                                for (int i = 0; i < WINDOWCOUNT; i++) {
                                     int openId = -1;
                                     if (mSurfaceWindows[i].playback != null) {
                                         openId = mSurfaceWindows[i].localChannelId;
@@ -2756,7 +2756,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 
                 if (!mCurrentElement.isMhasChild()) {
 
-                    for (int i = 0; i < 16; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         int openId = -1;
                         if (mSurfaceWindows[i].playback != null) {
                             openId = mSurfaceWindows[i].localChannelId;
@@ -2960,7 +2960,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				if(device == null){
 					Message m = mHandler.obtainMessage();
 					Bundle b = new Bundle();
-					m.what = 105;
+					m.what = LOGINDEVICEFAILED;
 					b.putInt("resId", mHelper.getMsg(outLoginParam.emErrorCode));
 					m.setData(b);
 					mHandler.sendMessage(m);
@@ -2975,7 +2975,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					// channelNum counts from 0, so it must be below the device's channel count.
 					if(channelNum >= channelCount){
 						Message msg = new Message();
-						msg.what = 105;
+						msg.what = LOGINDEVICEFAILED;
 						Bundle b = new Bundle();
 						b.putInt("resId",R.string.out_of_channelCount);
 						msg.setData(b);
@@ -2995,7 +2995,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if(!operate){
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 106;
+						m.what = PLAYBACKFAILED;
 						b.putInt("resId", R.string.getAuthTimeOut);
 						m.setData(b);
 						mHandler.sendMessage(m);
@@ -3004,7 +3004,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					else if(!outParam.bHasPermission){
 								Message m = mHandler.obtainMessage();
 								Bundle b = new Bundle();
-								m.what = 106;
+								m.what = PLAYBACKFAILED;
 								b.putInt("resId", R.string.no_operate);
 								m.setData(b);
 								mHandler.sendMessage(m);
@@ -3055,7 +3055,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					if(playback == null){
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 106;
+						m.what = PLAYBACKFAILED;
 						b.putInt("resId", mHelper.getMsg(AVNetSDK.AV_GetLastError()));
 						m.setData(b);
 						mHandler.sendMessage(m);
@@ -3064,7 +3064,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 							
 							@Override
 							public void run() {
-								close(mCurrentChooseId, 108);
+								close(mCurrentChooseId, NORMALCLOSE);
 							}
 						});
 					}else{	
@@ -3072,7 +3072,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 						String textName = new StringBuilder(String.valueOf(deviceName)).append("-").append(channelName).toString();
 						Message m = mHandler.obtainMessage();
 						Bundle b = new Bundle();
-						m.what = 107;
+						m.what = PLAYBACKSUCCESS;
 						b.putInt("num", index);
 						b.putInt("localChannelId", localChannelId);
 						b.putString("textName", textName);
@@ -3385,10 +3385,10 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 		final AV_HANDLE handleTmp = hHandle;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < WINDOWCOUNT; i++) {
 					if (mSurfaceWindows[i] != null
 							&& mSurfaceWindows[i].playback == handleTmp) {
-						close(i, 113);
+						close(i, NOTSUPPORTCLOSE);
 						break;
 					}
 				}
@@ -3404,7 +3404,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 	    // or once exit() has emptied the windows.
 	    if (mSurfaceWindows[mCurrentChooseId] != null && mSurfaceWindows[mCurrentChooseId].playback != null) {
 	        int temp = -1;
-	        for (int i = 0; i < 16; i++) {
+	        for (int i = 0; i < WINDOWCOUNT; i++) {
 	            if (mSurfaceWindows[i] != null
 	                    && hPlayBackHandle == mSurfaceWindows[i].playback) {
 	                temp = i;
@@ -3478,7 +3478,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			public void run() {
                 Log.d("aa", "HD play back finish");
                 int index = -1;
-                for (int i = 0; i < 16; i++) {
+                for (int i = 0; i < WINDOWCOUNT; i++) {
                     if (mSurfaceWindows[i] != null
                             && mSurfaceWindows[i].playback == nHandle) {
                         index = i;
@@ -3549,7 +3549,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
         // Streams larger than 704x576 close their window with code 116. Smaller ones mark the
         // window as playing.
         if (nWidth <= 704 && nHeight <= 576) {
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 if (mSurfaceWindows[i] != null
                         && mSurfaceWindows[i].playback == hHandle) {
                     mSurfaceWindows[i].bPlaying = true;
@@ -3593,10 +3593,10 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             final AV_HANDLE handleTmp = hHandle;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    for (int i = 0; i < 16; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         if (mSurfaceWindows[i] != null
                                 && mSurfaceWindows[i].playback == handleTmp) {
-                            close(i, 116);
+                            close(i, RESOLUTIONCLOSE);
                             break;
                         }
                     }
@@ -3620,10 +3620,10 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             }
 			runOnUiThread(new Runnable() {
 				public void run() {
-					for (int i = 0; i < 16; i++) {
+					for (int i = 0; i < WINDOWCOUNT; i++) {
 						if (mSurfaceWindows[i] != null
 								&& handleTmp == mSurfaceWindows[i].playback) {
-							close(i, 112);
+							close(i, DISCONNECTCLOSE);
 							break;
 						}
 					}
@@ -3639,10 +3639,10 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			final SurfaceView nSurfaceView = nParam1;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					for (int i = 0; i < 16; i++) {
+					for (int i = 0; i < WINDOWCOUNT; i++) {
 						if (mSurfaceWindows[i] != null
 								&& nSurfaceView == mSurfaceWindows[i].SurfaceView) {
-							close(i, 114);
+							close(i, LOWMEMORYCLOSE);
 							break;
 						}
 					}
@@ -3859,7 +3859,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			SurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 
 			/* 设置双击以及滑动事件，类型102的窗口支持拖动 */
-			mGestureListener listener = new mGestureListener(102);
+			mGestureListener listener = new mGestureListener(SURFACEGESTURE);
 			mGestureDetectorClass detector = new mGestureDetectorClass(
 					PlayBackActivity.this, listener);
 			mDoubleTapListener douListener = new mDoubleTapListener();
@@ -3885,7 +3885,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			/* 是否切换选中窗口 */
 			if (mSurfaceWindows[mCurrentChooseId] != null
 					&& v != mSurfaceWindows[mCurrentChooseId].SurfaceView) {
-				for (int i = 0; i < 16; i++) {
+				for (int i = 0; i < WINDOWCOUNT; i++) {
 					if (v == mSurfaceWindows[i].SurfaceView ) {
 						mSurfaceWindows[mCurrentChooseId].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_n);
 						mSurfaceWindows[mCurrentChooseId].SurfaceBack.setBackgroundColor(Color.GRAY);
@@ -4135,7 +4135,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			{
 				
 				// 全屏取消滑动，只有可拖动类型的窗口处理滑动
-				if(!mIsFullScreen && mType == 102)
+				if(!mIsFullScreen && mType == SURFACEGESTURE)
 				{
 					
 					// In landscape the raw X is shifted left by 300 so touch points share the
@@ -4143,7 +4143,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 					// clickX of 150.
 					if (!mIsPortrait)
 					{
-						transX = 300;
+						transX = WIDTHCLOUDEXT;
 					}else
 						transX = 0;
 					
