@@ -352,7 +352,7 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 		getScreenMode();
 		mIsAdd = getIntent().getBooleanExtra("add", true);
 		mEmapId = (Integer) mActivity.getIntent().getIntExtra("id", -1);
-		mCurrentName = (String) mActivity.getIntent().getStringExtra("name");
+		mCurrentName = mActivity.getIntent().getStringExtra("name");
 		File file = new File("sdcard/temp/temp.jpg");
 		// A stashed marker list or leftover temp.jpg means a recreated session, so the map is
 		// reloaded for editing instead of asking for a new picture.
@@ -666,7 +666,7 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 
 	private void InsertEditEmap() {
 
-		String path = (String) mActivity.getIntent().getStringExtra("path");
+		String path = mActivity.getIntent().getStringExtra("path");
 		mCurrentPathName=path;
 		// Without a path extra the map comes from the temp image stashed by onDestroy.
 		if (path == null) {
@@ -2045,7 +2045,7 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			case REALPLAYSUCESS: {
-				String textName = (String) b.getString("text");
+				String textName = b.getString("text");
 				mSurfaceText.setText(textName);
 				mSurfaceView.setVisibility(View.VISIBLE);
 				mSurfaceView.enableRender(true);
@@ -2053,7 +2053,7 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 			}
 			case REALPLAYFAILED:
 				try {
-					String text = (String) b.getString("text");
+					String text = b.getString("text");
 					mSurfaceText.setText(text);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -197,7 +197,7 @@ public class EditChannelFragment extends Fragment {
     	for(int i=0;i<25;i++){
     		mFrameList.add(i+1);
     	}
-    	mImgQualityRow = (View)view.findViewById(R.id.channel_img_quality_row);
+    	mImgQualityRow = view.findViewById(R.id.channel_img_quality_row);
     	TextView title = (TextView) getActivity().findViewById(R.id.right_title);
     	String titleText = getArguments().getString("title");
     	if (titleText == null) {
@@ -1511,7 +1511,7 @@ public class EditChannelFragment extends Fragment {
         long llUP = (llDown + IFRAME_PFRAME_QUOTIENT - 1) * FPS * MIN_CIF_PFRAME_SIZE;
         long fenBianlv = ResolutionTransform.GetFenbianLv( imageSize, m_nVideoStandard );
         long llMin = llUP * fenBianlv / llDown / 101376;
-        int nValue = (int) log2i( (int)llMin);
+        int nValue = log2i( (int)llMin);
         minMax[0] = (int) llMin;
         // Values below 4 are left unrounded. From 4 upward, (1 << log2) / 4 is at least 1, so
         // Round_x never gets a zero divisor.
@@ -1522,7 +1522,7 @@ public class EditChannelFragment extends Fragment {
         // = 52000 and llMax = 1040; log2i gives 10, the step is 256, and the rounded max is 1024.
         llUP = (llDown + IFRAME_PFRAME_QUOTIENT - 1) * FPS * MAX_CIF_PFRAME_SIZE;
         long llMax = llUP * fenBianlv / llDown / 101376;
-        nValue = (int) log2i( (int)llMax);
+        nValue = log2i( (int)llMax);
         minMax[1] = (int) llMax;
         if ( llMax >= 4 ){
         	minMax[1] = Round_x((int) llMax, (1 << nValue) / 4);

@@ -177,7 +177,7 @@ public class EditFavoriteFragment extends Fragment {
 				else
 				{
 					RelativeLayout r =  (RelativeLayout)v;
-					iconView = (View)r.findViewById(R.id.change_item_icon);
+					iconView = r.findViewById(R.id.change_item_icon);
 					// An invisible icon means the channel is neither a favorite nor picked, so the
 					// tap picks it.
 					if(iconView.getVisibility() == View.INVISIBLE)

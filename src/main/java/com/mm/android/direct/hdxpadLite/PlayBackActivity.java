@@ -4436,11 +4436,11 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 			}
 
 			// Each map must hold all five keys with non-null values; a missing one throws here.
-			String AlarmName = ((String) mPushDeviceList.get(position).get("alarmDevice")).toString();
-			String AlarmTime = ((String) mPushDeviceList.get(position).get("alarmTime")).toString();
-			String AlarmType = ((String) mPushDeviceList.get(position).get("alarmType")).toString();
-			String AlarmMsg = ((String) mPushDeviceList.get(position).get( "alarmMsg")).toString();
-			final String AlarmKey = ((String) mPushDeviceList.get(position).get("alarmKey")).toString();
+			String AlarmName = mPushDeviceList.get(position).get("alarmDevice").toString();
+			String AlarmTime = mPushDeviceList.get(position).get("alarmTime").toString();
+			String AlarmType = mPushDeviceList.get(position).get("alarmType").toString();
+			String AlarmMsg = mPushDeviceList.get(position).get( "alarmMsg").toString();
+			final String AlarmKey = mPushDeviceList.get(position).get("alarmKey").toString();
 
 			holder.AlarmMsg.setHint(AlarmMsg);
 			holder.AlarmName.setText(AlarmName);

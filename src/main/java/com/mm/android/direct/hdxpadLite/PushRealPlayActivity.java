@@ -2006,7 +2006,7 @@ public class PushRealPlayActivity extends Activity implements IViewListener,
 			// px it returns 50.
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return (float) FloatMath.sqrt(x * x + y * y);
+			return FloatMath.sqrt(x * x + y * y);
 		}
 	}
 }
