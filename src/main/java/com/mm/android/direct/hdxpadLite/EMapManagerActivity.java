@@ -868,14 +868,14 @@ public class EMapManagerActivity extends Activity implements IViewListener,
 
 	private void doPickPhotoFromGallery() {
 		try {
-			Intent intent = getPhotoPickIntent2();
+			Intent intent = getPhotoPickIntent();
 			startActivityForResult(intent, PHOTO_PICKED_WITH_DATA);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getApplicationContext(), "no gallery", Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private Intent getPhotoPickIntent2() {
+	private Intent getPhotoPickIntent() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("image/*");

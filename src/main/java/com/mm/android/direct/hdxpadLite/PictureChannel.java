@@ -177,8 +177,8 @@ public class PictureChannel {
 					int index, long id) {
 				ImageView moveView = new ImageView(mContext);
 				RelativeLayout rl = (RelativeLayout)view;
-				ImageView mm = (ImageView)rl.getChildAt(0);
-				Drawable drawable = mm.getDrawable();
+				ImageView thumbnail = (ImageView)rl.getChildAt(0);
+				Drawable drawable = thumbnail.getDrawable();
 				moveView.setAdjustViewBounds(true);
 				moveView.setScaleType(ImageView.ScaleType.FIT_XY);
 				moveView.setImageDrawable(drawable);
@@ -190,24 +190,24 @@ public class PictureChannel {
 				// exactly over the original thumbnail.
 				mPopupWindow = new PopupWindow(moveView,130,100);
 				Rect rect = new Rect();
-				mm.getGlobalVisibleRect(rect);
+				thumbnail.getGlobalVisibleRect(rect);
 				mPopupWindow.showAtLocation(mRootView, 51, rect.left, rect.top);
 				mLongTouch = true;
 				mCurrentIndex = index;
 				// The original stays hidden while dragging, and ACTION_UP makes it visible again.
-				mm.setVisibility(View.INVISIBLE);
-				mMoveView = mm;
+				thumbnail.setVisibility(View.INVISIBLE);
+				mMoveView = thumbnail;
 				return false;
 			}
 		});
 		mGridView.setOnTouchListener(new View.OnTouchListener() {
 			
-			public boolean onTouch(View view, MotionEvent evnet) {
+			public boolean onTouch(View view, MotionEvent event) {
 				if(mLongTouch){
-					switch (evnet.getAction()) {
+					switch (event.getAction()) {
 					case MotionEvent.ACTION_MOVE:
-						int mx = (int) evnet.getRawX();
-						int my = (int) evnet.getRawY();
+						int mx = (int) event.getRawX();
+						int my = (int) event.getRawY();
 						// 65 and 50 are half of the 130x100 popup, which keeps the dragged copy
 						// centred under the finger.
 						mPopupWindow.update(mx-65,my-50,-1,-1);
@@ -218,8 +218,8 @@ public class PictureChannel {
 						mMoveView.setVisibility(View.VISIBLE);
 						mMoveView = null;
 						// e.g. a release at raw x 500 reports x = 200 to the listener.
-						int x = (int) evnet.getRawX() - WIDTHCLOUDEXT;
-						int y = (int) evnet.getRawY();
+						int x = (int) event.getRawX() - WIDTHCLOUDEXT;
+						int y = (int) event.getRawY();
 						if(mListener != null){
 							String uri = mChannelList.get(mCurrentIndex).getFilePath();
 							mListener.open(mChannelList.get(mCurrentIndex), x, y, uri);

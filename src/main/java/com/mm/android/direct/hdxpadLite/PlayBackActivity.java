@@ -1657,9 +1657,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				Point centerPoint = new Point(x + nWindowWidth / 2, y
 						+ nWindowHeight / 2);
 				Point endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-				WindowParam nViewchar = new WindowParam(nWindowWidth,
+				WindowParam nWindowParam = new WindowParam(nWindowWidth,
 						nWindowHeight, startPoint, centerPoint, endPoint);
-				mSurfaceWindows[i].WindowParam = nViewchar;
+				mSurfaceWindows[i].WindowParam = nWindowParam;
 				if (show) {
 					mSurfaceWindows[i].add();
 				}
@@ -1712,9 +1712,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(0, 0);
                     center = new Point(nWindowWidth, nWindowHeight);
                     end = new Point(nWindowWidth*2, nWindowHeight*2);
-                    WindowParam nViewchar = new WindowParam(nWindowWidth * 2, nWindowHeight*2, 
+                    WindowParam nWindowParam = new WindowParam(nWindowWidth * 2, nWindowHeight*2, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nViewchar;
+                    mSurfaceWindows[i].WindowParam = nWindowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth*2, 
                             nWindowHeight*2, 0, 0));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1730,9 +1730,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(nWindowWidth*2, 0);
                     center = new Point(nWindowWidth*2 + nWindowWidth/2, nWindowHeight/2);
                     end = new Point(nWindowWidth*2 + nWindowWidth, nWindowHeight);
-                    WindowParam nViewchar = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nViewchar;
+                    mSurfaceWindows[i].WindowParam = nWindowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight*1, nWindowWidth*2, 0));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1746,9 +1746,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(nWindowWidth*2, nWindowHeight*1);
                     center = new Point(nWindowWidth*2 + nWindowWidth/2, nWindowHeight*1 + nWindowHeight/2);
                     end = new Point(nWindowWidth*2 + nWindowWidth, nWindowHeight*2);
-                    WindowParam nViewchar = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nViewchar;
+                    mSurfaceWindows[i].WindowParam = nWindowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight*1, nWindowWidth*2, nWindowHeight*1));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1763,9 +1763,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point((i%3)*nWindowWidth, nWindowHeight*2);
                     center = new Point((i%3)*nWindowWidth + nWindowWidth/2, nWindowHeight*2 + nWindowHeight/2);
                     end = new Point((i%3)*nWindowWidth + nWindowWidth, nWindowHeight*3);
-                    WindowParam nViewchar = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nViewchar;
+                    mSurfaceWindows[i].WindowParam = nWindowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight, (i%3)*nWindowWidth, nWindowHeight*2));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -2471,14 +2471,14 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                 }
             });
         } else {
-            int i1;
+            int titleId;
             if (v == sTime)
-                i1 = R.string.playBack_startTime;
+                titleId = R.string.playBack_startTime;
             else
-                i1 = R.string.playBack_endTime;
+                titleId = R.string.playBack_endTime;
             // The dialog supplies its own frame, so the layout background is removed.
             dateView.setBackgroundResource(0);
-            new AlertDialog.Builder(this).setIconAttribute(android.R.attr.alertDialogIcon).setTitle(i1).setView(dateView).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setIconAttribute(android.R.attr.alertDialogIcon).setTitle(titleId).setView(dateView).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // Clearing focus makes the pickers commit any value still being typed before
