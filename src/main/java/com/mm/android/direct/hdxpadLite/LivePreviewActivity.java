@@ -543,13 +543,13 @@ public class LivePreviewActivity extends Activity implements IViewListener, IAV_
 		});
 	}
 
-	private void close(int ii) {
-		mSurfaceWindows[ii].SurfaceIcon.setVisibility(View.VISIBLE);
-		mSurfaceWindows[ii].SurfaceText.setVisibility(View.GONE);
-		if (mSurfaceWindows[ii].realplay != null) {
-			AVNetSDK.AV_StopRealPlay(mSurfaceWindows[ii].realplay);
-			AV_HANDLE device = mSurfaceWindows[ii].device;
-			mSurfaceWindows[ii].close();
+	private void close(int index) {
+		mSurfaceWindows[index].SurfaceIcon.setVisibility(View.VISIBLE);
+		mSurfaceWindows[index].SurfaceText.setVisibility(View.GONE);
+		if (mSurfaceWindows[index].realplay != null) {
+			AVNetSDK.AV_StopRealPlay(mSurfaceWindows[index].realplay);
+			AV_HANDLE device = mSurfaceWindows[index].device;
+			mSurfaceWindows[index].close();
 			checkForHasChannel(device);
 		}
 	}

@@ -1823,13 +1823,13 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
      * seconds. Exceptions are caught and only printed, so a failure part way leaves the remaining
      * steps undone.
      */
-    private void close(int ii, int reason){
-        mSurfaceWindows[ii].SurfaceIcon.setVisibility(View.VISIBLE);
+    private void close(int index, int reason){
+        mSurfaceWindows[index].SurfaceIcon.setVisibility(View.VISIBLE);
         try {
-            mPlayStates[ii] = false;
+            mPlayStates[index] = false;
             // The shared seek bar and time fields follow the selected window only, so they are
             // cleared only when that window closes.
-            if(ii == mCurrentChooseId){
+            if(index == mCurrentChooseId){
                 mSeekBar.clear();
                 mStartTimeView.setText("00:00:00");
                 mEndTimeView.setText("00:00:00");
@@ -1840,27 +1840,27 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                         mPlayTimeWindow.dismiss();
                     }
                 }
-                mSurfaceWindows[ii].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_h);
+                mSurfaceWindows[index].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_h);
                 mPlayView.setImageResource(R.drawable.playback_play);
             }else{
-                mSurfaceWindows[ii].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_n);
+                mSurfaceWindows[index].SurfaceIcon.setImageResource(R.drawable.dh_select_channel_n);
             }
             switch (reason) {
                 case DISCONNECTCLOSE:
-                    mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " + getString(R.string.disconnect));
+                    mSurfaceWindows[index].SurfaceText.setText(mSurfaceWindows[index].SurfaceText.getText().toString() + " " + getString(R.string.disconnect));
                     break;
                 case RESOLUTIONCLOSE:
-                    mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.resolutionNotSupport));
+                    mSurfaceWindows[index].SurfaceText.setText(mSurfaceWindows[index].SurfaceText.getText().toString() + " " +getString(R.string.resolutionNotSupport));
                     break;
                 case NOTSUPPORTCLOSE:
-                	mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.streamNotSupport));
+                	mSurfaceWindows[index].SurfaceText.setText(mSurfaceWindows[index].SurfaceText.getText().toString() + " " +getString(R.string.streamNotSupport));
                     break;
                 case LOWMEMORYCLOSE:
-                	mSurfaceWindows[ii].SurfaceText.setText(mSurfaceWindows[ii].SurfaceText.getText().toString() + " " +getString(R.string.outofmemory));
+                	mSurfaceWindows[index].SurfaceText.setText(mSurfaceWindows[index].SurfaceText.getText().toString() + " " +getString(R.string.outofmemory));
                     break;
                 case NORMALCLOSE:
-                    mSurfaceWindows[ii].SurfaceText.setVisibility(View.GONE);
-                    resertSurfaceViewSize(mSurfaceWindows[ii], ii);
+                    mSurfaceWindows[index].SurfaceText.setVisibility(View.GONE);
+                    resertSurfaceViewSize(mSurfaceWindows[index], index);
                     break;
 
                 default:
@@ -1869,7 +1869,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             // Only reason 108 skips the delayed runnable. closeAll() passes 108, so exit() can
             // null mSurfaceWindows right after without a pending callback later reading a null
             // window.
-            if(reason != 108){
+            if(reason != NORMALCLOSE){
                 mHandler.postDelayed(new Runnable() {
                     
                     @Override
@@ -1877,22 +1877,22 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                         // Skipped once the activity is finishing, because the windows may already
                         // be released by then.
                         if(!isFinishing()){
-                            mSurfaceWindows[ii].SurfaceText.setVisibility(View.GONE);
-                            resertSurfaceViewSize(mSurfaceWindows[ii], ii);
+                            mSurfaceWindows[index].SurfaceText.setVisibility(View.GONE);
+                            resertSurfaceViewSize(mSurfaceWindows[index], index);
                         }
                     }
                 }, 5*1000);
             }
-			if (mSurfaceWindows[ii].playback != null) {
+			if (mSurfaceWindows[index].playback != null) {
 					//关闭当前声音播放
-				AVNetSDK.AV_CloseAudio(mSurfaceWindows[ii].playback);
-				AVNetSDK.AV_StopPlayBack(mSurfaceWindows[ii].playback);//关闭回放
-				// Reads mSurfaceWindows[ii].device, so it must run before this window is closed.
-				// This window still has a playback, but the i != ii test leaves it out of the
+				AVNetSDK.AV_CloseAudio(mSurfaceWindows[index].playback);
+				AVNetSDK.AV_StopPlayBack(mSurfaceWindows[index].playback);//关闭回放
+				// Reads mSurfaceWindows[index].device, so it must run before this window is closed.
+				// This window still has a playback, but the i != index test leaves it out of the
 				// search.
-				checkForHasChannel(ii, null);
-				mSurfaceWindows[ii].close();
-				mPlayTimes[ii].clear();
+				checkForHasChannel(index, null);
+				mSurfaceWindows[index].close();
+				mPlayTimes[index].clear();
             }
         }catch (Exception e) {
             e.printStackTrace();
@@ -1900,7 +1900,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
     }
 
     private void closeAll() {
-        for (int i=0; i<16; i++) {
+        for (int i=0; i<WINDOWCOUNT; i++) {
             if(mSurfaceWindows[i] != null && mSurfaceWindows[i].playback != null) {                
                 close(i, NORMALCLOSE);
             }
@@ -1912,15 +1912,15 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
      * still uses it. Passing the window's own device handle as curDeviceHandl keeps the login.
      * Passing null keeps it only when the device is null too.
      */
-    private void checkForHasChannel(int ii, AV_HANDLE curDeviceHandl) {
-        AV_HANDLE device = mSurfaceWindows[ii].device;
+    private void checkForHasChannel(int index, AV_HANDLE curDeviceHandl) {
+        AV_HANDLE device = mSurfaceWindows[index].device;
         boolean hasChannel = false;
-        for (int i=0; i<16; i++) {
-            if (mSurfaceWindows[i].playback != null && i != ii && mSurfaceWindows[i].device == device) {
+        for (int i=0; i<WINDOWCOUNT; i++) {
+            if (mSurfaceWindows[i].playback != null && i != index && mSurfaceWindows[i].device == device) {
                 hasChannel = true;
                 break;
             }
-            if (i == ii && device == curDeviceHandl) {
+            if (i == index && device == curDeviceHandl) {
                 hasChannel = true;
                 break;
             }
@@ -1940,7 +1940,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
      */
     private void checkForHasChannel(AV_HANDLE device) {
         boolean hasChannel = false;
-        for (int i=0; i<16; i++) {
+        for (int i=0; i<WINDOWCOUNT; i++) {
             if (mSurfaceWindows[i].playback != null) {
                 if (mSurfaceWindows[i].device == device) {
                     hasChannel = true;
@@ -2204,7 +2204,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
             mDataBase.close();
             mDataBase = null;
         }
-        for(int i = 0; i < 16; i ++){
+        for(int i = 0; i < WINDOWCOUNT; i ++){
             if(mSurfaceWindows[i] != null){               
                 mSurfaceWindows[i].SurfaceView.uninit();
                 mSurfaceWindows[i] = null;
@@ -2897,7 +2897,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				if(index != -1){ 
 					// All 16 windows are checked, not only the shown ones, so a channel playing in
 					// any window blocks a second open. Empty windows use -1.
-					for(int i=0;i<16;i++){
+					for(int i=0;i<WINDOWCOUNT;i++){
 						int openId = -1;
 						if(mSurfaceWindows[i].playback != null){
 							openId = mSurfaceWindows[i].localChannelId;
@@ -3082,7 +3082,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 						// Sound plays in the chosen window only, so audio is closed in every other
 						// window before it opens here.
 						if(mSoundOn && mSurfaceWindows[index].playback != null && index == mCurrentChooseId){
-							for(int i=0;i<16;i++){
+							for(int i=0;i<WINDOWCOUNT;i++){
 								if(mSurfaceWindows[i].playback != null && i != index){
 									AVNetSDK.AV_CloseAudio(mSurfaceWindows[i].playback);
 								}
@@ -3262,7 +3262,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 
 	private void channgeRecordInfo(int index,AV_Time startTime,AV_Time endTime,List<RecordInfo> inLstRecordInfo,boolean update){
 		List<RecordInfo> lstRecordInfo = mergeRecordInfo(inLstRecordInfo);
-		for(int i=0;i<16;i++){
+		for(int i=0;i<WINDOWCOUNT;i++){
 			if(i == index){
 			mPlayTimes[i].startTime = startTime;
 			mPlayTimes[i].endTime = endTime;
@@ -3920,7 +3920,7 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 						// With sound on, audio is closed on every window and reopened only on the
 						// newly selected one, so at most one window is heard.
 						if (mSoundOn) {
-							for (int j = 0; j < 16; j++) {
+							for (int j = 0; j < WINDOWCOUNT; j++) {
 								if (mSurfaceWindows[j].playback != null) {
 									AVNetSDK.AV_CloseAudio(mSurfaceWindows[j].playback);
 								}
