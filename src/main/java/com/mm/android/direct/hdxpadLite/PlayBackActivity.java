@@ -1657,9 +1657,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
 				Point centerPoint = new Point(x + nWindowWidth / 2, y
 						+ nWindowHeight / 2);
 				Point endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-				WindowParam nWindowParam = new WindowParam(nWindowWidth,
+				WindowParam windowParam = new WindowParam(nWindowWidth,
 						nWindowHeight, startPoint, centerPoint, endPoint);
-				mSurfaceWindows[i].WindowParam = nWindowParam;
+				mSurfaceWindows[i].WindowParam = windowParam;
 				if (show) {
 					mSurfaceWindows[i].add();
 				}
@@ -1712,9 +1712,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(0, 0);
                     center = new Point(nWindowWidth, nWindowHeight);
                     end = new Point(nWindowWidth*2, nWindowHeight*2);
-                    WindowParam nWindowParam = new WindowParam(nWindowWidth * 2, nWindowHeight*2, 
+                    WindowParam windowParam = new WindowParam(nWindowWidth * 2, nWindowHeight*2, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nWindowParam;
+                    mSurfaceWindows[i].WindowParam = windowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth*2, 
                             nWindowHeight*2, 0, 0));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1730,9 +1730,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(nWindowWidth*2, 0);
                     center = new Point(nWindowWidth*2 + nWindowWidth/2, nWindowHeight/2);
                     end = new Point(nWindowWidth*2 + nWindowWidth, nWindowHeight);
-                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam windowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nWindowParam;
+                    mSurfaceWindows[i].WindowParam = windowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight*1, nWindowWidth*2, 0));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1746,9 +1746,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point(nWindowWidth*2, nWindowHeight*1);
                     center = new Point(nWindowWidth*2 + nWindowWidth/2, nWindowHeight*1 + nWindowHeight/2);
                     end = new Point(nWindowWidth*2 + nWindowWidth, nWindowHeight*2);
-                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam windowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nWindowParam;
+                    mSurfaceWindows[i].WindowParam = windowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight*1, nWindowWidth*2, nWindowHeight*1));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1763,9 +1763,9 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
                     start = new Point((i%3)*nWindowWidth, nWindowHeight*2);
                     center = new Point((i%3)*nWindowWidth + nWindowWidth/2, nWindowHeight*2 + nWindowHeight/2);
                     end = new Point((i%3)*nWindowWidth + nWindowWidth, nWindowHeight*3);
-                    WindowParam nWindowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
+                    WindowParam windowParam = new WindowParam(nWindowWidth, nWindowHeight*1, 
                             start, center, end);
-                    mSurfaceWindows[i].WindowParam = nWindowParam;
+                    mSurfaceWindows[i].WindowParam = windowParam;
                     mSurfaceWindows[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, 
                             nWindowHeight, (i%3)*nWindowWidth, nWindowHeight*2));
                     if(mSurfaceWindows[i].SurfaceText.getVisibility() == View.VISIBLE){
@@ -1789,17 +1789,17 @@ public class PlayBackActivity extends Activity implements IViewListener, IAV_Net
      * Returns false without touching any view when there is no WindowParam. Only Six mode also
      * resizes the video view; other modes change the frame alone.
      */
-    private boolean channgeLayout(SurfaceWindow nSurfaceWindow, WindowParam nWindowParam){
-        if(nWindowParam == null){
+    private boolean channgeLayout(SurfaceWindow nSurfaceWindow, WindowParam windowParam){
+        if(windowParam == null){
             return false;
         }else{
             RelativeLayout SurfaceBack = nSurfaceWindow.SurfaceBack;
             BasicGLSurfaceView SurfaceView = nSurfaceWindow.SurfaceView;
             
-            int x = nWindowParam.start.x;
-            int y = nWindowParam.start.y;
-            int nWindowWidth = nWindowParam.end.x - nWindowParam.start.x;
-            int nWindowHeight = nWindowParam.end.y - nWindowParam.start.y;
+            int x = windowParam.start.x;
+            int y = windowParam.start.y;
+            int nWindowWidth = windowParam.end.x - windowParam.start.x;
+            int nWindowHeight = windowParam.end.y - windowParam.start.y;
 
             if(mWindowMode == WindowMode.Six){
                 if(nSurfaceWindow.SurfaceText.getVisibility() == View.VISIBLE){
