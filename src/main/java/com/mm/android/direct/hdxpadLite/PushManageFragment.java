@@ -179,14 +179,7 @@ public class PushManageFragment extends Fragment {
 
                         // The channel-name thread started by loginDevice still uses this handle.
                         // Join it before AV_Logout so it never calls into a logged-out handle.
-                        if(mUpdateThread != null){
-                        	try {
-								mUpdateThread.join();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-                        	mUpdateThread = null;
-                        }
+                        joinUpdateThread();
                         AVNetSDK.AV_Logout(device);
                         Fragment fragment = EditPushFragment.newInstance(id, name, uid, alarmInCount);
                         FragmentManager fragmentManager = getFragmentManager();
@@ -195,14 +188,7 @@ public class PushManageFragment extends Fragment {
                         fragmentTransaction.commit();
                     } else {
                     	// Same join-before-logout rule as the success branch.
-                    	if(mUpdateThread != null){
-                        	try {
-								mUpdateThread.join();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-                        	mUpdateThread = null;
-                        }
+                    	joinUpdateThread();
                         AVNetSDK.AV_Logout(device);
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -281,6 +267,18 @@ public class PushManageFragment extends Fragment {
         }
         c.close();
         return nDevice;
+    }
+
+    /** Waits for the channel-name thread that loginDevice started, if one is left. */
+    private void joinUpdateThread() {
+        if(mUpdateThread != null){
+        	try {
+				mUpdateThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+        	mUpdateThread = null;
+        }
     }
 
     /**
@@ -389,14 +387,7 @@ public class PushManageFragment extends Fragment {
                                                     // The channel-name thread started by loginDevice still uses this
                                                     // handle. Join it before AV_Logout so it never calls into a
                                                     // logged-out handle.
-                                                    if(mUpdateThread != null){
-                                                    	try {
-															mUpdateThread.join();
-														} catch (InterruptedException e) {
-															e.printStackTrace();
-														}
-                                                    	mUpdateThread = null;
-                                                    }
+                                                    joinUpdateThread();
                                                     // Returning here leaves the progress dialog showing.
                                                     // The confirm button of showMyDialog dismisses it.
                                                     if (UIUtility.filtrateDevice(device)) {
@@ -485,14 +476,7 @@ public class PushManageFragment extends Fragment {
      */
     @Override
     public void onDestroy() {
-        if(mUpdateThread != null){
-        	try {
-				mUpdateThread.join();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	mUpdateThread = null;
-        }
+        joinUpdateThread();
         if (mDB != null && mDB.isOpen()) {
             mDB.close();
             mDB = null;
